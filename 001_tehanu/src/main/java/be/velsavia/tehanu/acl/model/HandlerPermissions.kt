@@ -1,0 +1,6 @@
+package be.velsavia.tehanu.acl.model
+
+data class HandlerPermissions(
+    val handlerName: String,
+    val requiredPermissions: List<String>
+)

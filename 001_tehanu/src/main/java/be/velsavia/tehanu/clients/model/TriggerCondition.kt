@@ -1,0 +1,9 @@
+package be.velsavia.tehanu.clients.model
+
+/**
+ * How a TriggerGroup combines its triggers.
+ */
+enum class TriggerCondition {
+  ALL,
+  ANY
+}

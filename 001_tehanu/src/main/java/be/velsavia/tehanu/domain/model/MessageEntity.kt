@@ -1,0 +1,9 @@
+package be.velsavia.tehanu.domain.model
+
+/**
+ * Pairs an entity type with its string value; TextMessage looks entities up by type.
+ */
+data class MessageEntity(
+  val type: EntityType,
+  val value: String
+)
