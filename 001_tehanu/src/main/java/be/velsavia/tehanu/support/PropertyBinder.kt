@@ -1,6 +1,5 @@
-package be.velsavia.tehanu.domain
+package be.velsavia.tehanu.support
 
-import be.velsavia.tehanu.util.ObjectMapperFactory
 import kotlin.jvm.java
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
