@@ -23,10 +23,10 @@ class UserManager(
     fun add(context: UpdateContext): UpdateContext {
         return context.userInput {
             logger.info("add user begins")
-            val user by user("{handler-security-addUser-userName}", accessControl)
-            val roles by roles(
-                message = "{handler-security-addUser-roles}",
-                availableRoles = accessControl.listRoles()
+            val user: UserInfo by user("{handler-security-addUser-userName}", accessControl)
+            val roles: List<Role> by roles(
+                description = "{handler-security-addUser-roles}",
+                roles = accessControl.listRoles()
             )
             onSubmit {
                 addRoles(
@@ -42,7 +42,7 @@ class UserManager(
     fun remove(context: UpdateContext): UpdateContext {
         return context.userInput {
             logger.info("remove user begins")
-            val user by user("{handler-security-removeUser-userName}", accessControl)
+            val user: UserInfo by user("{handler-security-removeUser-userName}", accessControl)
             onSubmit {
                 removeUser(
                     selectedUser = user

@@ -17,7 +17,7 @@ class UserInput(
   val serviceProvider: BotServiceProvider = context.client.serviceProvider
 ) {
   private val logger = LoggerFactory.getLogger(UserInput::class.java)
-  internal val preconditions = mutableListOf<Precondition<*>>()
+  internal val preconditions = mutableListOf<Precondition>()
   private val fields = mutableListOf<Field>()
   private var form: (UserInput) -> Unit = {}
   private var onSubmit: (UpdateContext) -> Unit = {}
@@ -81,7 +81,7 @@ class UserInput(
     }
   }
 
-  fun onSubmit(callback: (UpdateContext) -> Unit) {
+  fun onSubmit(callback: UpdateContext.() -> Unit) {
     this.onSubmit = callback
   }
 
@@ -95,8 +95,8 @@ class UserInput(
 
   fun field(
     helpMessage: String,
-    args: Array<String>,
-    callback: ((Field) -> Unit)? = null
+    vararg args: String,
+    callback: (Field.() -> Unit)? = null
   ): Field {
     val field = Field.new(helpMessage, args.toList())
     callback?.invoke(field)
@@ -122,7 +122,7 @@ class UserInput(
   fun precondition(callback: (PreconditionBuilder) -> Unit): UserInput {
     val builder = PreconditionBuilder()
     callback.invoke(builder)
-    this.preconditions.add(Precondition.new(builder.getEvaluator(), builder.getResolver()))
+    this.preconditions.add(Precondition.new(builder.evaluator, builder.resolver))
 
     return this
   }

@@ -14,19 +14,18 @@ fun UserInput.roles(description: String, roles: List<Role>) = field(description)
             button(it.title, it.name)
         }
     }
-    // Rejects any name that is not among the offered roles.
-    validator { roleName ->
-        if (roles.all { it.name != roleName }) {
+    // Rejects the selection when a name is not among the offered roles.
+    validator { roleNames ->
+        if ((roleNames as List<*>).any { roleName -> roles.all { it.name != roleName } }) {
             throw IllegalArgumentException(
                 messages["handler-security-error-role-not-found"]
             )
         }
     }
-    // Expects the first value to be the list of selected role names; a name matching no offered
-    // role becomes null instead of being dropped.
+    // The selected role names; a name matching no offered role becomes null instead of being
+    // dropped.
     resolveValue { values ->
-        require(values.first() is List<*>)
-        (values.first() as List<String>).map { roleName ->
+        values.map { roleName ->
             roles.firstOrNull {
                 it.name == roleName
             }

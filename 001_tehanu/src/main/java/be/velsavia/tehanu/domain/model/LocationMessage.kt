@@ -1,5 +1,6 @@
 package be.velsavia.tehanu.domain.model
 
+import be.velsavia.tehanu.messages.model.Location
 import org.joda.time.DateTime
 
 /**

@@ -1,6 +1,6 @@
 package be.velsavia.tehanu.view.model
 
-import be.velsavia.tehanu.messages.model.User
+import be.velsavia.tehanu.clients.model.User
 import be.velsavia.tehanu.view.UserInput
 
 import java.util.UUID

@@ -1,6 +1,7 @@
 package be.velsavia.tehanu.view.model
 
 import be.velsavia.tehanu.view.UserInput
+import be.velsavia.tehanu.view.ui.Field
 
 import org.joda.time.format.DateTimeFormat
 
@@ -20,14 +21,14 @@ fun UserInput.dateTime(
         val formatter = DateTimeFormat.forPattern(format)
 
         // Only the last raw value is parsed; earlier answers are ignored.
-        buildValue { rawValues ->
+        resolveValue { rawValues ->
             formatter.parseDateTime(rawValues.last().toString())
         }
         // The parse runs only to reject bad input, and the error is rethrown with a message naming
         // the expected format.
         validator { value ->
             try {
-                formatter.parseDateTime(value)
+                formatter.parseDateTime(value.toString())
             } catch (cause: IllegalArgumentException) {
                 throw IllegalArgumentException(
                         "El formato no es válido, el campo tiene que tener el " +

@@ -1,6 +1,7 @@
 package be.velsavia.tehanu.view.model
 
 import be.velsavia.tehanu.view.UserInput
+import be.velsavia.tehanu.view.ui.keyboard
 
 /**
  * Creates a field which expects an enum as input.

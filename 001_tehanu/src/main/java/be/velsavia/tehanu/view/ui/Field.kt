@@ -113,7 +113,7 @@ class Field(
         return this
     }
 
-    fun resolveValue(callback: (Field, List<Any>) -> Any): Field {
+    fun resolveValue(callback: Field.(List<Any>) -> Any): Field {
         resolveValue = callback
         return this
     }

@@ -1,0 +1,30 @@
+package be.velsavia.tehanu.i18n
+
+import java.util.Properties
+
+/**
+ * Texts of one bundle, a properties file on the classpath. Args fill `{0}`, `{1}`... in order.
+ */
+class MessageSource(bundle: String = "messages") {
+    private val texts = Properties().apply {
+        MessageSource::class.java.classLoader.getResourceAsStream("$bundle.properties")
+            ?.reader(Charsets.UTF_8)
+            ?.use { load(it) }
+    }
+
+    /**
+     * The text of [key] with its args filled in; an unknown key gives the key itself.
+     */
+    operator fun get(key: String, vararg args: Any): String = fill(texts.getProperty(key) ?: key, args)
+
+    /**
+     * A text written `{key}` is looked up in the bundle; any other is taken as it is. Then the args
+     * are filled in.
+     */
+    fun format(text: String, vararg args: Any): String =
+        if (text.startsWith("{") && text.endsWith("}")) get(text.substring(1, text.length - 1), *args)
+        else fill(text, args)
+
+    private fun fill(text: String, args: Array<out Any>): String =
+        args.foldIndexed(text) { index, result, arg -> result.replace("{$index}", arg.toString()) }
+}

@@ -1,0 +1,6 @@
+package be.velsavia.tehanu.messages.model
+
+data class Location(
+  val latitude: Float,
+  val longitude: Float
+)
