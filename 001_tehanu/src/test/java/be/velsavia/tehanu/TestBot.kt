@@ -10,6 +10,7 @@ import be.velsavia.tehanu.clients.model.Chat
 import be.velsavia.tehanu.clients.model.ChatType
 import be.velsavia.tehanu.clients.model.User
 import be.velsavia.tehanu.config.SecurityConfig
+import be.velsavia.tehanu.i18n.MessageSource
 import be.velsavia.tehanu.messages.MessageBuilder
 import be.velsavia.tehanu.messages.model.ChatUpdate
 import be.velsavia.tehanu.messages.model.Message
@@ -76,6 +77,8 @@ class TestBot(
     val tehanu = Tehanu(SecurityConfig(listOf("1"), listOf(ADMIN_ROLE, EDITOR_ROLE, VIEWER_ROLE)), memory)
     val client = RecordingClient(tehanu.serviceProvider)
     val accessControl = tehanu.getService(AccessControl::class)
+    val dispatcher = tehanu.getService(UpdateDispatcher::class)
+    val messages = tehanu.getService(MessageSource::class)
     val chat: Chat = accessControl.addChatIfRequired(Chat.new("test", -1, ChatType.GROUP, "group", null))
     val admin = user(1, "admin")
     private var updateId = 0L
@@ -96,6 +99,6 @@ class TestBot(
         dispatch(from, message, Action("callback-$updateId", button.id.toString()))
     }
 
-    private fun dispatch(from: User, message: Message, action: Action?) = tehanu.getService(UpdateDispatcher::class)
-        .dispatch(client, ChatUpdate(++updateId, from, chat, message, null, action))
+    private fun dispatch(from: User, message: Message, action: Action?) =
+        dispatcher.dispatch(client, ChatUpdate(++updateId, from, chat, message, null, action))
 }

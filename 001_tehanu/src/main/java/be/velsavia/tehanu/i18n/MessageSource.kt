@@ -18,12 +18,15 @@ class MessageSource(bundle: String = "messages") {
     operator fun get(key: String, vararg args: Any): String = fill(texts.getProperty(key) ?: key, args)
 
     /**
-     * A text written `{key}` is looked up in the bundle; any other is taken as it is. Then the args
-     * are filled in.
+     * A text written `{key}` is looked up in the bundle; any other, or an unknown key, is taken as it
+     * is. Then the args are filled in.
      */
     fun format(text: String, vararg args: Any): String =
-        if (text.startsWith("{") && text.endsWith("}")) get(text.substring(1, text.length - 1), *args)
-        else fill(text, args)
+        fill(KEY.matchEntire(text)?.let { texts.getProperty(it.groupValues[1]) } ?: text, args)
+
+    private companion object {
+        val KEY = Regex("\\{([^{}\\s]+)}")
+    }
 
     private fun fill(text: String, args: Array<out Any>): String =
         args.foldIndexed(text) { index, result, arg -> result.replace("{$index}", arg.toString()) }
