@@ -1,25 +1,26 @@
 package be.velsavia.tehanu.clients.slack
 
-import be.velsavia.tehanu.clients.slack.model.ChatEvent
+import be.velsavia.tehanu.clients.slack.model.EventNames
+import be.velsavia.tehanu.messages.model.ChatEvent
 import be.velsavia.tehanu.messages.model.ChatMessage
 import be.velsavia.tehanu.messages.model.EntityType
 import be.velsavia.tehanu.messages.model.Message
 import be.velsavia.tehanu.messages.model.MessageEntity
 import be.velsavia.tehanu.messages.model.TextMessage
 
-import com.github.seratch.jslack.api.model.block.RichTextBlock
-import com.github.seratch.jslack.api.model.block.element.RichTextSectionElement
+import com.slack.api.model.block.RichTextBlock
+import com.slack.api.model.block.element.RichTextSectionElement
 
 import org.joda.time.DateTime
 
-class MessageFactory {
+class InboundMessageFactory {
   /**
    * The date is the moment of conversion, not when the message was posted. Null blocks give an
    * empty entity list. Only section elements inside rich_text blocks are turned into entities.
    */
-  fun createMessage(messageId: Long, message: com.github.seratch.jslack.api.model.Message): Message {
+  fun createMessage(id: Long, message: com.slack.api.model.Message): Message {
     return TextMessage(
-      id = messageId,
+      id = id,
       date = DateTime.now(),
       isCommand = false,
       mentionsBot = false,
@@ -80,7 +81,7 @@ class MessageFactory {
             )
             is RichTextSectionElement.Date -> MessageEntity(
               type = EntityType.RICH_TEXT,
-              value = it.timestamp,
+              value = it.timestamp.toString(),
               jslackModel = it
             )
             else -> MessageEntity(
@@ -98,30 +99,30 @@ class MessageFactory {
    * Event types outside the six listed throw RuntimeException. The date is the moment of
    * conversion.
    */
-  fun createMessage(messageId: Long, eventType: String, data: Any): Message {
-    val event: ChatEvent = when (eventType) {
-      "member_left_channel" -> ChatEvent.new(
-        memberLeft=true)
-      "channel_rename" -> ChatEvent.new(
-        channelRenamed=true)
-      "channel_created" -> ChatEvent.new(
-        channelCreated=true)
-      "channel_deleted" -> ChatEvent.new(
-        channelDeleted=true)
-      "member_joined_channel" -> ChatEvent.new(
-        memberJoined=true)
-      "channel_topic" -> ChatEvent.new(
-        channelCreated=true)
-      else -> throw RuntimeException("Unhandled event: $eventType")
+  fun createMessage(id: Long, subtype: String, event: Any): Message {
+    val chatEvent: ChatEvent = when (subtype) {
+      "member_left_channel" -> ChatEvent(
+        EventNames.memberLeft)
+      "channel_rename" -> ChatEvent(
+        EventNames.channelRenamed)
+      "channel_created" -> ChatEvent(
+        EventNames.channelCreated)
+      "channel_deleted" -> ChatEvent(
+        EventNames.channelDeleted)
+      "member_joined_channel" -> ChatEvent(
+        EventNames.memberJoined)
+      "channel_topic" -> ChatEvent(
+        EventNames.topicChanged)
+      else -> throw RuntimeException("Unhandled event: $subtype")
     }
 
     // Both bot flags are false for every event message.
     return ChatMessage(
-      id=messageId,
+      id=id,
       date=DateTime.now(),
       isMessageFromBot=false,
       mentionsBot=false,
-      event=event,
-      data=data)
+      event=chatEvent,
+      data=event)
   }
 }

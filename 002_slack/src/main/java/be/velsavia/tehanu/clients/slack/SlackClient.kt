@@ -19,6 +19,7 @@ import be.velsavia.tehanu.view.ui.Keyboard
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.slack.api.Slack
+import com.slack.api.SlackConfig
 import com.slack.api.methods.MethodsClient
 import com.slack.api.methods.response.channels.ChannelsSetTopicResponse
 import com.slack.api.model.Message as SlackMessage
@@ -48,12 +49,13 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class SlackClient(
-    val name: String,
-    val serviceProvider: BotServiceProvider,
+    override val name: String,
+    override val serviceProvider: BotServiceProvider,
     private val accessToken: String,
     private val httpServerPort: Int,
     private val httpServerEndpoint: String,
-    private val inboundMessageFactory: InboundMessageFactory
+    private val inboundMessageFactory: InboundMessageFactory,
+    apiUrl: String = SlackConfig.DEFAULT.methodsEndpointUrlPrefix
 ) : Client {
 
     private val logger: Logger = LoggerFactory.getLogger(SlackClient::class.java)
@@ -64,7 +66,8 @@ class SlackClient(
         private const val RECONNECT_PERIOD = 5000L
     }
 
-    private val gson: Gson = GsonFactory.createSnakeCase(Slack().httpClient.config)
+    private val slack = Slack.getInstance(SlackConfig().apply { methodsEndpointUrlPrefix = apiUrl })
+    private val gson: Gson = GsonFactory.createSnakeCase(slack.httpClient.config)
 
     private val accessControl: AccessControl by lazy {
         serviceProvider.getService(AccessControl::class)
@@ -97,7 +100,7 @@ class SlackClient(
     /**
      * Sends the handled message.
      */
-    fun sendMessage(message: MessageBuilder): List<Message> {
+    override fun sendMessage(message: MessageBuilder): List<Message> {
         val channelId = if (message.userId != null) {
             val conversation = this.api().conversationsOpen {
                 it.users(listOf(reverseId(message.userId!!)))
@@ -138,7 +141,7 @@ class SlackClient(
     /**
      * Render the given user input field.
      */
-    fun renderField(context: UpdateContext, field: Field): Message {
+    override fun renderField(context: UpdateContext, field: Field): Message {
         logger.debug("rendering user input field: ${field.helpMessage}")
         val helpMessage = if (field.helpMessage != null) {
             context.createMessageBuilder()
@@ -159,7 +162,7 @@ class SlackClient(
     /**
      * Redraw the given user input field.
      */
-    fun redrawField(context: UpdateContext, messageId: Long, field: Field) {
+    override fun redrawField(context: UpdateContext, messageId: Long, field: Field) {
         logger.debug("redrawing user input field: ${field.helpMessage}")
         val helpMessage = if (field.helpMessage != null) {
             context.createMessageBuilder()
@@ -367,7 +370,7 @@ class SlackClient(
     }
 
     private fun api(): MethodsClient {
-        return Slack().methods(accessToken)
+        return slack.methods(accessToken)
     }
 
     private fun userInfo(userId: String): SlackUser {
@@ -384,9 +387,9 @@ class SlackClient(
         val slackUser = this.userInfo(userId)
         val user = User(
             id = this.id(slackUser.id),
-            name = slackUser.name,
-            fullName = slackUser.realName,
-            username = null
+            userName = slackUser.name,
+            firstName = slackUser.realName,
+            lastName = null
         )
         if (chat != null) {
             val chatUser = this.accessControl.addUserIfRequired(chat, user)
@@ -529,7 +532,7 @@ class SlackClient(
      */
     private fun initSlackHandler() {
         this.logger.debug("initializing slack handler")
-        this.client = Slack().rtm(accessToken)
+        this.client = slack.rtm(accessToken)
         this.client.addMessageHandler(::processUpdate)
         this.client.addCloseHandler { reason ->
             if (reason.closeCode != CloseReason.CloseCodes.NORMAL_CLOSURE) {
