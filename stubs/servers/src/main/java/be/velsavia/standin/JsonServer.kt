@@ -12,6 +12,7 @@ import java.net.URLDecoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.util.concurrent.Executors
 
 val mapper = jacksonObjectMapper()
 
@@ -30,6 +31,7 @@ abstract class JsonServer(port: Int) {
     abstract fun route(name: String, params: ObjectNode): JsonNode
 
     fun start(): JsonServer {
+        server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.bufferedReader().readText()
             val params = if (body.trimStart().startsWith("{")) mapper.readTree(body) as ObjectNode

@@ -1,31 +1,40 @@
 package be.velsavia.tehanu.clients.telegram
 
+import be.velsavia.tehanu.BotServiceProvider
 import be.velsavia.tehanu.acl.AccessControl
-import be.velsavia.tehanu.clients.telegram.model.Options
-import be.velsavia.tehanu.messages.Client
-import be.velsavia.tehanu.messages.State
-import be.velsavia.tehanu.messages.Tehanu
-import be.velsavia.tehanu.messages.model.Action
-import be.velsavia.tehanu.messages.model.Chat
-import be.velsavia.tehanu.messages.model.ChatType
+import be.velsavia.tehanu.clients.Client
+import be.velsavia.tehanu.clients.UpdateContext
+import be.velsavia.tehanu.clients.UpdateDispatcher
+import be.velsavia.tehanu.clients.model.Action
+import be.velsavia.tehanu.clients.model.Chat
+import be.velsavia.tehanu.clients.model.ChatType
+import be.velsavia.tehanu.clients.model.User
+import be.velsavia.tehanu.clients.telegram.model.InlineQuery
+import be.velsavia.tehanu.clients.telegram.model.InlineQueryResponse
+import be.velsavia.tehanu.clients.telegram.model.InlineQueryResult
+import be.velsavia.tehanu.clients.telegram.model.InlineQueryUpdate
+import be.velsavia.tehanu.clients.telegram.model.OutboundMessage
+import be.velsavia.tehanu.messages.MessageBuilder
 import be.velsavia.tehanu.messages.model.ChatUpdate
-import be.velsavia.tehanu.messages.model.InlineQuery
-import be.velsavia.tehanu.messages.model.InlineQueryResponse
-import be.velsavia.tehanu.messages.model.InlineQueryUpdate
 import be.velsavia.tehanu.messages.model.Location
 import be.velsavia.tehanu.messages.model.Message
-import be.velsavia.tehanu.messages.model.MessageOptions
-import be.velsavia.tehanu.messages.model.User
+import be.velsavia.tehanu.messages.model.TextResponse
 import be.velsavia.tehanu.view.UserInput
+import be.velsavia.tehanu.view.ui.Field
+import be.velsavia.tehanu.view.ui.Keyboard
 
 import java.util.UUID
 
-import me.ivmg.telegram.Bot
-import me.ivmg.telegram.bot
-import me.ivmg.telegram.dispatch
-import me.ivmg.telegram.dispatcher.handlers.Handler
-import me.ivmg.telegram.entities.Update
-import me.ivmg.telegram.entities.Message as TelegramMessage
+import com.github.kotlintelegrambot.Bot
+import com.github.kotlintelegrambot.bot
+import com.github.kotlintelegrambot.dispatch
+import com.github.kotlintelegrambot.dispatcher.handlers.Handler
+import com.github.kotlintelegrambot.entities.InlineKeyboardButton
+import com.github.kotlintelegrambot.entities.InlineKeyboardMarkup
+import com.github.kotlintelegrambot.entities.ParseMode
+import com.github.kotlintelegrambot.entities.ReplyMarkup
+import com.github.kotlintelegrambot.entities.Update
+import com.github.kotlintelegrambot.entities.Message as TelegramMessage
 
 import org.slf4j.LoggerFactory
 
@@ -35,16 +44,19 @@ import org.slf4j.LoggerFactory
 class TelegramClient(
     accessToken: String,
     override val name: String,
+    override val serviceProvider: BotServiceProvider,
     private val messageFactory: MessageFactory,
-    private val accessControl: AccessControl
+    botApiUrl: String = "https://api.telegram.org/"
 ) : Client {
 
     val logger = LoggerFactory.getLogger(TelegramClient::class.java)
 
-    private lateinit var tehanu: Tehanu
+    private val accessControl: AccessControl by lazy { serviceProvider.getService(AccessControl::class) }
+    private val dispatcher: UpdateDispatcher by lazy { serviceProvider.getService(UpdateDispatcher::class) }
     private val bot: Bot = bot {
         logger.info("Creating bot")
         token = accessToken
+        apiUrl = botApiUrl
         dispatch {
             // Every update goes to this one handler, and errors are logged here rather than
             // propagating into the dispatcher.
@@ -61,39 +73,50 @@ class TelegramClient(
         }
     }
 
-    override fun initialize(tehanu: Tehanu) {
-        // Tehanu must be assigned before polling starts, because handled updates read the lateinit
-        // property.
-        this.tehanu = tehanu
+    override fun start() {
         logger.info("Start polling")
         bot.startPolling()
     }
 
-    override fun sendMessage(chatId: UUID, text: String, options: MessageOptions?): Message {
+    /**
+     * An inline query result answers its inline query; any other message goes to its user or chat.
+     */
+    override fun sendMessage(message: MessageBuilder): List<Message> {
+        val outbound = outbound(message)
+        val response = outbound.response
+        if (response is InlineQueryResult) {
+            answerInlineQuery(response.id, response.data)
+            return emptyList()
+        }
+        return listOf(message.userId?.let { sendMessage(it, outbound) }
+            ?: sendMessage(requireNotNull(message.chatId) { "message without chat or user" }, outbound))
+    }
+
+    fun sendMessage(chatId: UUID, message: OutboundMessage): Message {
         val chat = accessControl.findChatById(chatId)
 
         // The chat must be known to access control; its clientId is the id sent to Telegram.
         return if (chat != null) {
-            doSendMessage(chat.clientId, text, options)
+            doSendMessage(chat.clientId, message)
         } else {
             throw RuntimeException("Chat not found: $chatId")
         }
     }
 
-    override fun sendMessage(userId: Long, text: String, options: MessageOptions?): Message {
+    fun sendMessage(userId: Long, message: OutboundMessage): Message {
         val user = accessControl.findUserById(userId)
 
         return if (user != null) {
             // The user's own id is passed as the target chat id.
-            doSendMessage(user.id, text, options)
+            doSendMessage(user.id, message)
         } else {
             throw RuntimeException("User not found: $userId")
         }
     }
 
-    override fun editMessage(chatId: UUID, messageId: Long, text: String?, options: MessageOptions?): Message {
-        // Options other than the Telegram Options type fail with IllegalArgumentException.
-        require(options == null || options is Options)
+    override fun editMessage(chatId: UUID, messageId: Long, newMessage: MessageBuilder): Message {
+        val options = outbound(newMessage)
+        val text = (options.response as? TextResponse)?.data
         val chat = accessControl.findChatById(chatId)
         if (chat != null) {
             val editedText: TelegramMessage? = if (text != null) {
@@ -101,9 +124,9 @@ class TelegramClient(
                     chatId = chat.clientId,
                     messageId = messageId,
                     text = text,
-                    parseMode = (options as? Options)?.parseMode,
-                    disableWebPagePreview = options != null && !options.displayLinkPreview,
-                    replyMarkup = (options as? Options)?.replyMarkup
+                    parseMode = options.parseMode,
+                    disableWebPagePreview = options.disableLinkPreview,
+                    replyMarkup = options.replyMarkup
                 ).first?.body()?.result
                     ?: throw RuntimeException("Cannot retrieve message response")
             } else {
@@ -111,11 +134,11 @@ class TelegramClient(
             }
             // If the text was edited, the markup edit targets the message id that edit returned;
             // otherwise it targets the given id.
-            val editedMarkup: TelegramMessage? = if ((options as? Options)?.replyMarkup != null) {
+            val editedMarkup: TelegramMessage? = if (options.replyMarkup != null) {
                 bot.editMessageReplyMarkup(
                     chat.clientId,
                     editedText?.messageId ?: messageId,
-                    replyMarkup = (options as Options).replyMarkup
+                    replyMarkup = options.replyMarkup
                 ).first?.body()?.result
                     ?: throw RuntimeException("Cannot retrieve message response")
             } else {
@@ -132,21 +155,28 @@ class TelegramClient(
         }
     }
 
-    override fun replyAction(action: Action, input: UserInput?) {
+    override fun renderField(context: UpdateContext, field: Field): Message =
+        sendMessage(fieldMessage(context, field)).first()
+
+    override fun redrawField(context: UpdateContext, messageId: Long, field: Field) {
+        editMessage(context.chat.id, messageId, fieldMessage(context, field))
+    }
+
+    fun replyAction(action: Action, input: UserInput?) {
         // Input is null both when there is no input and after a failed update. A feedback answer
         // that returns null is retried as a plain answer, so every callback query gets exactly one
         // successful answer attempt path.
         if (input == null || bot.answerCallbackQuery(
                 callbackQueryId = action.id,
-                text = input.feedbackMessage,
-                showAlert = input.isAlert
+                text = input.getFeedbackMessage(),
+                showAlert = input.isAlert()
             ) == null
         ) {
             bot.answerCallbackQuery(callbackQueryId = action.id)
         }
     }
 
-    override fun sendLocation(chatId: UUID, location: Location): Message {
+    fun sendLocation(chatId: UUID, location: Location): Message {
         val chat = accessControl.findChatById(chatId)
         return if (chat != null) {
             bot.sendLocation(
@@ -160,8 +190,6 @@ class TelegramClient(
             throw RuntimeException("Chat not found: $chatId")
         }
     }
-
-    override fun createInput(state: State): UserInput = InlineKeyboardInput(state)
 
     internal fun handleUpdate(update: Update) {
         when {
@@ -180,23 +208,24 @@ class TelegramClient(
         val internalInlineQuery = update.inlineQuery!!.let {
             InlineQuery(it.id, it.query, it.offset)
         }
-        val user = resolveUser(update)
-        val tehanuUpdate = InlineQueryUpdate(update.updateId, user, internalInlineQuery)
-        val state = try {
-            tehanu.handleUpdate(this, tehanuUpdate)
+        val user = resolveUser(update, null)
+        val tehanuUpdate = InlineQueryUpdate.new(update.updateId, user, internalInlineQuery)
+        try {
+            dispatcher.dispatch(this, tehanuUpdate)
         } catch (cause: Exception) {
             logger.error("error processing inline query: $internalInlineQuery")
             throw cause
         }
-        // Nothing is answered when the state or its inline query response is null.
-        state?.inlineQueryResponse?.let { iqr: InlineQueryResponse ->
-            bot.answerInlineQuery(
-                inlineQueryId = internalInlineQuery.id,
-                results = iqr.results,
-                nextOffset = iqr.nextOffset,
-                isPersonal = iqr.personal
-            )
-        }
+    }
+
+    // Sent by an inline query handler's InlineQueryResult, whose id is the inline query's.
+    private fun answerInlineQuery(inlineQueryId: String, iqr: InlineQueryResponse) {
+        bot.answerInlineQuery(
+            inlineQueryId = inlineQueryId,
+            results = iqr.results,
+            nextOffset = iqr.nextOffset,
+            isPersonal = iqr.personal
+        )
     }
 
     private fun handleChatUpdate(update: Update) {
@@ -208,7 +237,7 @@ class TelegramClient(
             messageFactory.createMessage(it)
         }
         val chat = resolveChat(message)
-        val user = resolveUser(update)
+        val user = resolveUser(update, chat)
         val action = update.callbackQuery?.let {
             Action(it.id, it.data)
         }
@@ -218,7 +247,7 @@ class TelegramClient(
         // reaches the dispatcher handler.
         val state = try {
             try {
-                tehanu.handleUpdate(this, tehanuUpdate)
+                dispatcher.dispatch(this, tehanuUpdate)
             } catch (cause: Exception) {
                 logger.error("error processing message: $botMessage")
                 throw cause
@@ -240,42 +269,73 @@ class TelegramClient(
         }
     }
 
-    private fun resolveChat(message: TelegramMessage): Chat = Chat.new(
+    private fun resolveChat(message: TelegramMessage): Chat = accessControl.addChatIfRequired(Chat.new(
         this.name,
         message.chat.id,
         ChatType.from(message.chat.type),
         message.chat.title,
         message.chat.description
-    )
+    ))
 
-    private fun resolveUser(update: Update): User {
+    private fun resolveUser(update: Update, chat: Chat?): User {
         // Callback updates carry no top-level message, so the user is the callback sender, the one
         // who pressed the button, not the author of the attached message.
         val user = update.message?.from
             ?: update.callbackQuery?.from
                 ?: update.inlineQuery?.from
                     ?: throw RuntimeException("User not found")
-        return User(
+        val newUser = User(
             id = user.id,
-            username = user.username,
+            userName = user.username,
             firstName = user.firstName,
             lastName = user.lastName
         )
+        return chat?.let { accessControl.addUserIfRequired(it, newUser) } ?: accessControl.addUserIfRequired(newUser)
     }
 
-    private fun doSendMessage(chatId: Long, text: String, options: MessageOptions?): Message {
-        require(options == null || options is Options)
+    private fun doSendMessage(chatId: Long, options: OutboundMessage): Message {
         val response = bot.sendMessage(
             chatId = chatId,
-            text = text,
-            parseMode = (options as? Options)?.parseMode,
-            disableWebPagePreview = options != null && !options.displayLinkPreview,
-            replyMarkup = (options as? Options)?.replyMarkup
+            text = options.response<TextResponse>().data,
+            parseMode = options.parseMode,
+            disableWebPagePreview = options.disableLinkPreview,
+            disableNotification = options.disableNotification,
+            replyToMessageId = options.replyToMessageId,
+            replyMarkup = options.replyMarkup
         )
 
         // A missing response or an empty result throws instead of returning a partial message.
         return response.first?.body()?.result
             ?.let { messageFactory.createMessage(it) }
             ?: throw RuntimeException("Cannot retrieve message response")
+    }
+
+    private fun outbound(message: MessageBuilder): OutboundMessage = OutboundMessage.new(
+        response = message.getResponse(),
+        disableNotification = message.option("disableNotification") as Boolean? ?: false,
+        disableLinkPreview = message.option("disableLinkPreview") as Boolean? ?: false,
+        parseMode = message.option("parseMode") as ParseMode?,
+        replyMarkup = message.option("replyMarkup") as ReplyMarkup?,
+        replyToMessageId = message.replyTo?.id
+    )
+
+    /**
+     * A field's help message with its keyboard as an inline keyboard, whose callback data are the
+     * buttons' ids.
+     */
+    private fun fieldMessage(context: UpdateContext, field: Field): MessageBuilder {
+        val keyboard = field.findControlsByType(Keyboard::class).firstOrNull()
+        return context.createMessageBuilder()
+            .forChat(context.chat.id)
+            .text(field.helpMessage ?: "", *field.helpMessageArgs.toTypedArray())
+            .option("replyMarkup", keyboard?.let {
+                InlineKeyboardMarkup(it.buttons().map { button ->
+                    InlineKeyboardButton(button.title(), callbackData = button.id.toString())
+                }.chunked(it.lineLength ?: DEFAULT_LINE_LENGTH))
+            })
+    }
+
+    companion object {
+        private const val DEFAULT_LINE_LENGTH = 3
     }
 }
