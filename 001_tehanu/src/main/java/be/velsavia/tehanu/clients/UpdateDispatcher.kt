@@ -15,6 +15,8 @@ class UpdateDispatcher {
   internal val activeStates = mutableListOf<State>()
   private val handlers = mutableListOf<UpdateHandler>()
 
+  // The clients dispatch from their own threads; one update is handled at a time.
+  @Synchronized
   fun dispatch(client: Client, update: Update): State? {
     val state = this.resolveState(update)
 
