@@ -23,7 +23,7 @@ import java.time.Duration
 data class TelegramResponse<T>(val ok: Boolean, val result: T? = null, val description: String? = null)
 
 /** An HTTP call's outcome, whose [body] is the Bot API's answer. */
-class CallResponse<T>(val code: Int, private val body: TelegramResponse<T>?) {
+class CallResponse<T>(private val body: TelegramResponse<T>?) {
     fun body(): TelegramResponse<T>? = body
 }
 
@@ -51,8 +51,6 @@ class Bot private constructor(private val token: String, apiUrl: String, private
         .setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
         .setSerializationInclusion(JsonInclude.Include.NON_NULL)
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-    @Volatile
-    private var polling = false
 
     class Builder {
         var token: String = ""
@@ -68,10 +66,9 @@ class Bot private constructor(private val token: String, apiUrl: String, private
      * Asks for updates in a thread of its own and hands each to the handlers that check it.
      */
     fun startPolling() {
-        polling = true
         Thread({
             var offset = 0L
-            while (polling) {
+            while (true) {
                 val (response, error) = call<List<Update>>("getUpdates", mapOf("offset" to offset, "timeout" to POLL_SECONDS))
                 response?.body()?.result?.forEach { update ->
                     offset = update.updateId + 1
@@ -80,10 +77,6 @@ class Bot private constructor(private val token: String, apiUrl: String, private
                 if (error != null) Thread.sleep(RETRY_MILLIS)
             }
         }, "telegram-polling").start()
-    }
-
-    fun stopPolling() {
-        polling = false
     }
 
     fun sendMessage(
@@ -147,7 +140,7 @@ class Bot private constructor(private val token: String, apiUrl: String, private
             .build()
         val response = http.send(request, HttpResponse.BodyHandlers.ofByteArray())
         val type = mapper.typeFactory.constructParametricType(TelegramResponse::class.java, resultType)
-        CallResponse<T>(response.statusCode(), mapper.readValue(response.body(), type)) to null
+        CallResponse<T>(mapper.readValue(response.body(), type)) to null
     } catch (cause: Exception) {
         null to cause
     }

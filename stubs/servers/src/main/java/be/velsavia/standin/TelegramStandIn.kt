@@ -18,7 +18,6 @@ class TelegramStandIn(port: Int) : JsonServer(port) {
     private val lock = this as java.lang.Object
 
     override fun route(name: String, params: ObjectNode): JsonNode = when (name) {
-        "getMe" -> ok(BOT)
         "getUpdates" -> ok(mapper.valueToTree(pending(params.path("offset").asLong(), params.path("timeout").asLong())))
         "sendMessage", "sendLocation" -> ok(send(params))
         "editMessageText", "editMessageReplyMarkup" -> ok(edit(params))

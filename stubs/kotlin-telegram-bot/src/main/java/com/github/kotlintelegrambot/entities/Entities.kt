@@ -24,15 +24,13 @@ data class Message(
     val newChatPhoto: List<Any>? = null,
     val deleteChatPhoto: Boolean? = null,
     val groupChatCreated: Boolean? = null,
-    val channelChatCreated: Boolean? = null,
-    val replyMarkup: InlineKeyboardMarkup? = null
+    val channelChatCreated: Boolean? = null
 )
 
 data class Chat(
     val id: Long,
     val type: String,
     val title: String? = null,
-    val username: String? = null,
     val description: String? = null
 )
 
