@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.PropertyNamingStrategies
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.github.kotlintelegrambot.dispatcher.handlers.Handler
+import com.github.kotlintelegrambot.entities.File
 import com.github.kotlintelegrambot.entities.Message
 import com.github.kotlintelegrambot.entities.ParseMode
 import com.github.kotlintelegrambot.entities.ReplyMarkup
@@ -128,6 +129,8 @@ class Bot private constructor(private val token: String, apiUrl: String, private
             "inline_query_id" to inlineQueryId, "results" to results, "next_offset" to nextOffset, "is_personal" to isPersonal
         )
     )
+
+    fun getFile(fileId: String): CallResult<File> = call("getFile", mapOf("file_id" to fileId))
 
     private inline fun <reified T> call(method: String, params: Map<String, Any?>): CallResult<T> =
         call(method, params, mapper.typeFactory.constructType(object : com.fasterxml.jackson.core.type.TypeReference<T>() {}))

@@ -23,7 +23,7 @@ fun json(vararg fields: Pair<String, Any?>): ObjectNode = mapper.valueToTree(map
  * JSON body, all read as one object.
  */
 abstract class JsonServer(port: Int) {
-    private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
+    protected val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     private val http = HttpClient.newHttpClient()
     val port: Int get() = server.address.port
 

@@ -1,6 +1,7 @@
 // Stand-in of Telegram's Bot API on localhost (Telegram itself cannot be reached here): the methods
 // the bot library calls, long polling of getUpdates, and control calls (paths starting with "_") to
-// push updates, click inline buttons and read what the bot sent, edited and answered.
+// push updates, click inline buttons and read what the bot sent, edited and answered. A pushed
+// file's "content" is kept and served under the Bot API's file URL instead of reaching the bot.
 package be.velsavia.standin
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -16,6 +17,15 @@ class TelegramStandIn(port: Int) : JsonServer(port) {
     private var lastMessageId = 0L
     private var lastQueryId = 0L
     private val lock = this as java.lang.Object
+    private val files = mutableMapOf<String, ByteArray>()
+
+    init {
+        server.createContext("/file/") { exchange ->
+            val content = synchronized(this) { files[exchange.requestURI.path.substringAfterLast("/")] }
+            exchange.sendResponseHeaders(if (content == null) 404 else 200, content?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (content != null) it.write(content) }
+        }
+    }
 
     override fun route(name: String, params: ObjectNode): JsonNode = when (name) {
         "getUpdates" -> ok(mapper.valueToTree(pending(params.path("offset").asLong(), params.path("timeout").asLong())))
@@ -23,6 +33,7 @@ class TelegramStandIn(port: Int) : JsonServer(port) {
         "editMessageText", "editMessageReplyMarkup" -> ok(edit(params))
         "answerCallbackQuery" -> ok(mapper.valueToTree(callbackAnswers.add(params)))
         "answerInlineQuery" -> ok(mapper.valueToTree(inlineAnswers.add(params)))
+        "getFile" -> ok(json("file_id" to params["file_id"], "file_path" to "files/${params["file_id"].asText()}"))
         "_push" -> push(params)
         "_click" -> click(params)
         "_sent" -> json("messages" to messages, "callback_answers" to callbackAnswers, "inline_answers" to inlineAnswers)
@@ -67,6 +78,9 @@ class TelegramStandIn(port: Int) : JsonServer(port) {
             if (!message.has("message_id")) message.put("message_id", ++lastMessageId)
             if (!message.has("date")) message.put("date", now())
             chats[message["chat"]["id"].asLong()] = message["chat"]
+            message.findParents("content").filter { it.has("file_id") }.forEach {
+                files[it["file_id"].asText()] = (it as ObjectNode).remove("content").asText().toByteArray()
+            }
         }
         (update["inline_query"] as? ObjectNode)?.let { if (!it.has("id")) it.put("id", "${++lastQueryId}") }
         updates.add(update)

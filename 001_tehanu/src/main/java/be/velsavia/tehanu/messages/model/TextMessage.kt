@@ -1,5 +1,6 @@
 package be.velsavia.tehanu.messages.model
 
+import be.velsavia.tehanu.media.model.MediaFile
 import org.joda.time.DateTime
 
 data class TextMessage(
@@ -8,5 +9,6 @@ data class TextMessage(
   val isCommand: Boolean,
   val mentionsBot: Boolean,
   override val text: String,
-  override val entities: List<MessageEntity>
+  override val entities: List<MessageEntity>,
+  override val files: List<MediaFile> = emptyList()
 ) : Message()

@@ -53,6 +53,7 @@ class TelegramClient(
 
     private val accessControl: AccessControl by lazy { serviceProvider.getService(AccessControl::class) }
     private val dispatcher: UpdateDispatcher by lazy { serviceProvider.getService(UpdateDispatcher::class) }
+    private val fileBaseUrl = botApiUrl.removeSuffix("/") + "/file/bot$accessToken/"
     private val bot: Bot = bot {
         logger.info("Creating bot")
         token = accessToken
@@ -148,7 +149,7 @@ class TelegramClient(
             // The markup edit result wins over the text edit result. With neither text nor reply
             // markup, nothing is edited and this throws.
             return (editedMarkup ?: editedText)?.let {
-                messageFactory.createMessage(it)
+                messageFactory.createMessage(it, ::fileUrl)
             } ?: throw RuntimeException("Cannot resolve edited message")
         } else {
             throw RuntimeException("Chat not found: $chatId")
@@ -184,7 +185,7 @@ class TelegramClient(
                 longitude = location.longitude,
                 latitude = location.latitude
             ).first?.body()?.result?.let {
-                messageFactory.createMessage(it)
+                messageFactory.createMessage(it, ::fileUrl)
             } ?: throw RuntimeException("Cannot retrieve message response")
         } else {
             throw RuntimeException("Chat not found: $chatId")
@@ -232,9 +233,9 @@ class TelegramClient(
         val message = update.message
             ?: update.callbackQuery?.message
                 ?: throw RuntimeException("Message not found")
-        val botMessage = messageFactory.createMessage(message)
+        val botMessage = messageFactory.createMessage(message, ::fileUrl)
         val editedMessage = update.editedMessage?.let {
-            messageFactory.createMessage(it)
+            messageFactory.createMessage(it, ::fileUrl)
         }
         val chat = resolveChat(message)
         val user = resolveUser(update, chat)
@@ -306,9 +307,13 @@ class TelegramClient(
 
         // A missing response or an empty result throws instead of returning a partial message.
         return response.first?.body()?.result
-            ?.let { messageFactory.createMessage(it) }
+            ?.let { messageFactory.createMessage(it, ::fileUrl) }
             ?: throw RuntimeException("Cannot retrieve message response")
     }
+
+    /** The URL of a file's content, from its path that the Bot API gives. */
+    private fun fileUrl(fileId: String): String = bot.getFile(fileId).first?.body()?.result?.filePath
+        ?.let { fileBaseUrl + it } ?: throw RuntimeException("File not found: $fileId")
 
     private fun outbound(message: MessageBuilder): OutboundMessage = OutboundMessage.new(
         response = message.getResponse(),

@@ -14,6 +14,7 @@ import be.velsavia.tehanu.clients.telegram.model.InlineQueryUpdate
 import be.velsavia.tehanu.clients.telegram.model.newChatMembers
 import be.velsavia.tehanu.config.SecurityConfig
 import be.velsavia.tehanu.i18n.Language
+import be.velsavia.tehanu.media.model.MediaFile
 import be.velsavia.tehanu.messages.model.ChatMessage
 import be.velsavia.tehanu.messages.model.ChatUpdate
 import be.velsavia.tehanu.messages.model.Location
@@ -56,6 +57,12 @@ class TelegramClientTest {
             notify("noted")
             val size: String by enumeration<Size>("Which size?")
             onSubmit { talk("size $size") }
+        }
+
+        @Handler(name = "/upload")
+        fun upload(context: UpdateContext): UpdateContext = context.userInput {
+            val files: List<MediaFile> by field("Send a file") { resolveValue { values -> values.map { it as MediaFile } } }
+            onSubmit { talk("${files[0].name}: ${readContent(files[0]).reader().readText()}") }
         }
 
         @Handler(name = "search")
@@ -130,6 +137,15 @@ class TelegramClientTest {
         assertEquals("size LARGE", messages[1]["text"].asText())
         assertEquals(true, messages[0].has("edit_date"))
         assertEquals("noted", call("_sent")["callback_answers"][0]["text"].asText())
+    }
+
+    @Test
+    fun `a document sent to a waiting field is its value, and the handler reads its content`() {
+        message("/upload")
+        sent("messages", 1)
+        call("_push", """{"message":{"from":$alice,"chat":$group,"document":{"file_id":"DOC-1","file_name":"notes.txt","content":"hello file"}}}""")
+
+        assertEquals("notes.txt: hello file", sent("messages", 2)[1]["text"].asText())
     }
 
     @Test

@@ -18,6 +18,13 @@ data class Message(
     val text: String? = null,
     val entities: List<MessageEntity>? = null,
     val location: Location? = null,
+    val caption: String? = null,
+    val document: Media? = null,
+    val photo: List<PhotoSize>? = null,
+    val audio: Media? = null,
+    val voice: Media? = null,
+    val video: Media? = null,
+    val animation: Media? = null,
     val newChatMembers: List<User>? = null,
     val leftChatMember: User? = null,
     val newChatTitle: String? = null,
@@ -52,6 +59,14 @@ data class Location(
     val latitude: Float,
     val longitude: Float
 )
+
+/** A document, audio, voice, video or animation in a message. */
+data class Media(val fileId: String, val fileName: String? = null, val mimeType: String? = null)
+
+data class PhotoSize(val fileId: String, val width: Int, val height: Int)
+
+/** A file ready to download: its path under the Bot API's file URL. */
+data class File(val fileId: String, val filePath: String? = null)
 
 data class CallbackQuery(
     val id: String,
