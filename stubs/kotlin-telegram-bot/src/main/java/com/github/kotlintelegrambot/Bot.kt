@@ -12,6 +12,7 @@ import com.github.kotlintelegrambot.entities.File
 import com.github.kotlintelegrambot.entities.Message
 import com.github.kotlintelegrambot.entities.ParseMode
 import com.github.kotlintelegrambot.entities.ReplyMarkup
+import com.github.kotlintelegrambot.entities.TelegramFile
 import com.github.kotlintelegrambot.entities.Update
 import com.github.kotlintelegrambot.entities.inlinequeryresults.InlineQueryResult
 import java.net.URI
@@ -96,6 +97,44 @@ class Bot private constructor(private val token: String, apiUrl: String, private
         )
     )
 
+    fun sendVoice(
+        chatId: Long,
+        audio: TelegramFile,
+        caption: String? = null,
+        duration: Int? = null,
+        disableNotification: Boolean? = null,
+        replyToMessageId: Long? = null,
+        replyMarkup: ReplyMarkup? = null
+    ): CallResult<Message> =
+        sendFile("sendVoice", "voice", chatId, audio, caption, disableNotification, replyToMessageId, replyMarkup, duration)
+
+    fun sendPhoto(
+        chatId: Long, photo: TelegramFile, caption: String? = null, disableNotification: Boolean? = null,
+        replyToMessageId: Long? = null, replyMarkup: ReplyMarkup? = null
+    ): CallResult<Message> = sendFile("sendPhoto", "photo", chatId, photo, caption, disableNotification, replyToMessageId, replyMarkup)
+
+    fun sendAudio(
+        chatId: Long, audio: TelegramFile, caption: String? = null, disableNotification: Boolean? = null,
+        replyToMessageId: Long? = null, replyMarkup: ReplyMarkup? = null
+    ): CallResult<Message> = sendFile("sendAudio", "audio", chatId, audio, caption, disableNotification, replyToMessageId, replyMarkup)
+
+    fun sendVideo(
+        chatId: Long, video: TelegramFile, caption: String? = null, disableNotification: Boolean? = null,
+        replyToMessageId: Long? = null, replyMarkup: ReplyMarkup? = null
+    ): CallResult<Message> = sendFile("sendVideo", "video", chatId, video, caption, disableNotification, replyToMessageId, replyMarkup)
+
+    fun sendDocument(
+        chatId: Long, document: TelegramFile, caption: String? = null, disableNotification: Boolean? = null,
+        replyToMessageId: Long? = null, replyMarkup: ReplyMarkup? = null
+    ): CallResult<Message> =
+        sendFile("sendDocument", "document", chatId, document, caption, disableNotification, replyToMessageId, replyMarkup)
+
+    fun sendAnimation(
+        chatId: Long, animation: TelegramFile, caption: String? = null, disableNotification: Boolean? = null,
+        replyToMessageId: Long? = null, replyMarkup: ReplyMarkup? = null
+    ): CallResult<Message> =
+        sendFile("sendAnimation", "animation", chatId, animation, caption, disableNotification, replyToMessageId, replyMarkup)
+
     fun editMessageText(
         chatId: Long,
         messageId: Long,
@@ -131,6 +170,18 @@ class Bot private constructor(private val token: String, apiUrl: String, private
     )
 
     fun getFile(fileId: String): CallResult<File> = call("getFile", mapOf("file_id" to fileId))
+
+    /** Sends [file], by its id or URL, as the parameter [kind] of [method]. */
+    @Suppress("LongParameterList")
+    private fun sendFile(
+        method: String, kind: String, chatId: Long, file: TelegramFile, caption: String?, disableNotification: Boolean?,
+        replyToMessageId: Long?, replyMarkup: ReplyMarkup?, duration: Int? = null
+    ): CallResult<Message> = call(
+        method, mapOf(
+            "chat_id" to chatId, kind to file.fileIdOrUrl, "caption" to caption, "duration" to duration,
+            "disable_notification" to disableNotification, "reply_to_message_id" to replyToMessageId, "reply_markup" to replyMarkup
+        )
+    )
 
     private inline fun <reified T> call(method: String, params: Map<String, Any?>): CallResult<T> =
         call(method, params, mapper.typeFactory.constructType(object : com.fasterxml.jackson.core.type.TypeReference<T>() {}))

@@ -29,7 +29,8 @@ class TelegramStandIn(port: Int) : JsonServer(port) {
 
     override fun route(name: String, params: ObjectNode): JsonNode = when (name) {
         "getUpdates" -> ok(mapper.valueToTree(pending(params.path("offset").asLong(), params.path("timeout").asLong())))
-        "sendMessage", "sendLocation" -> ok(send(params))
+        "sendMessage", "sendLocation", "sendVoice", "sendPhoto", "sendAudio", "sendVideo", "sendDocument", "sendAnimation" ->
+            ok(send(params))
         "editMessageText", "editMessageReplyMarkup" -> ok(edit(params))
         "answerCallbackQuery" -> ok(mapper.valueToTree(callbackAnswers.add(params)))
         "answerInlineQuery" -> ok(mapper.valueToTree(inlineAnswers.add(params)))
@@ -54,7 +55,11 @@ class TelegramStandIn(port: Int) : JsonServer(port) {
 
     private fun send(params: ObjectNode): ObjectNode {
         val message = json("message_id" to ++lastMessageId, "from" to BOT, "date" to now(), "chat" to chat(params["chat_id"].asLong()))
-        listOf("text", "reply_markup", "reply_to_message_id").forEach { key -> params[key]?.let { message.set<JsonNode>(key, it) } }
+        listOf("text", "caption", "reply_markup", "reply_to_message_id").forEach { key -> params[key]?.let { message.set<JsonNode>(key, it) } }
+        MEDIA.filter { params.has(it) }.forEach { kind ->
+            val file = json("file_id" to params[kind])
+            message.set<JsonNode>(kind, if (kind == "photo") mapper.createArrayNode().add(file) else file)
+        }
         if (params.has("latitude")) message.set<JsonNode>("location", json("latitude" to params["latitude"], "longitude" to params["longitude"]))
         messages.add(message)
         return message
@@ -105,6 +110,7 @@ class TelegramStandIn(port: Int) : JsonServer(port) {
     private fun now() = System.currentTimeMillis() / 1000
 
     companion object {
+        val MEDIA = listOf("voice", "photo", "audio", "video", "document", "animation")
         val BOT = json("id" to 1, "is_bot" to true, "first_name" to "Bot", "username" to "tehanu_bot")
     }
 }

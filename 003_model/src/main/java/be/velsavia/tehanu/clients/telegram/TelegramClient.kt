@@ -13,7 +13,9 @@ import be.velsavia.tehanu.clients.telegram.model.InlineQuery
 import be.velsavia.tehanu.clients.telegram.model.InlineQueryResponse
 import be.velsavia.tehanu.clients.telegram.model.InlineQueryResult
 import be.velsavia.tehanu.clients.telegram.model.InlineQueryUpdate
+import be.velsavia.tehanu.clients.telegram.model.InputMediaResponse
 import be.velsavia.tehanu.clients.telegram.model.OutboundMessage
+import be.velsavia.tehanu.clients.telegram.model.VoiceResponse
 import be.velsavia.tehanu.messages.MessageBuilder
 import be.velsavia.tehanu.messages.model.ChatUpdate
 import be.velsavia.tehanu.messages.model.Location
@@ -31,8 +33,6 @@ import com.github.kotlintelegrambot.dispatch
 import com.github.kotlintelegrambot.dispatcher.handlers.Handler
 import com.github.kotlintelegrambot.entities.InlineKeyboardButton
 import com.github.kotlintelegrambot.entities.InlineKeyboardMarkup
-import com.github.kotlintelegrambot.entities.ParseMode
-import com.github.kotlintelegrambot.entities.ReplyMarkup
 import com.github.kotlintelegrambot.entities.Update
 import com.github.kotlintelegrambot.entities.Message as TelegramMessage
 
@@ -83,7 +83,7 @@ class TelegramClient(
      * An inline query result answers its inline query; any other message goes to its user or chat.
      */
     override fun sendMessage(message: MessageBuilder): List<Message> {
-        val outbound = outbound(message)
+        val outbound = OutboundMessage.from(message)
         val response = outbound.response
         if (response is InlineQueryResult) {
             answerInlineQuery(response.id, response.data)
@@ -116,7 +116,7 @@ class TelegramClient(
     }
 
     override fun editMessage(chatId: UUID, messageId: Long, newMessage: MessageBuilder): Message {
-        val options = outbound(newMessage)
+        val options = OutboundMessage.from(newMessage)
         val text = (options.response as? TextResponse)?.data
         val chat = accessControl.findChatById(chatId)
         if (chat != null) {
@@ -149,7 +149,7 @@ class TelegramClient(
             // The markup edit result wins over the text edit result. With neither text nor reply
             // markup, nothing is edited and this throws.
             return (editedMarkup ?: editedText)?.let {
-                messageFactory.createMessage(it, ::fileUrl)
+                messageFactory.createMessage(it)
             } ?: throw RuntimeException("Cannot resolve edited message")
         } else {
             throw RuntimeException("Chat not found: $chatId")
@@ -185,7 +185,7 @@ class TelegramClient(
                 longitude = location.longitude,
                 latitude = location.latitude
             ).first?.body()?.result?.let {
-                messageFactory.createMessage(it, ::fileUrl)
+                messageFactory.createMessage(it)
             } ?: throw RuntimeException("Cannot retrieve message response")
         } else {
             throw RuntimeException("Chat not found: $chatId")
@@ -233,9 +233,9 @@ class TelegramClient(
         val message = update.message
             ?: update.callbackQuery?.message
                 ?: throw RuntimeException("Message not found")
-        val botMessage = messageFactory.createMessage(message, ::fileUrl)
+        val botMessage = messageFactory.createMessage(message)
         val editedMessage = update.editedMessage?.let {
-            messageFactory.createMessage(it, ::fileUrl)
+            messageFactory.createMessage(it)
         }
         val chat = resolveChat(message)
         val user = resolveUser(update, chat)
@@ -294,8 +294,21 @@ class TelegramClient(
         return chat?.let { accessControl.addUserIfRequired(it, newUser) } ?: accessControl.addUserIfRequired(newUser)
     }
 
+    /** Sends by the response's kind: a voice, a media of the kind its flag tells, else a text. */
     private fun doSendMessage(chatId: Long, options: OutboundMessage): Message {
-        val response = bot.sendMessage(
+        val sendMedia = when {
+            options.isPhoto -> bot::sendPhoto
+            options.isAudio -> bot::sendAudio
+            options.isVideo -> bot::sendVideo
+            options.isDocument -> bot::sendDocument
+            options.isAnimation -> bot::sendAnimation
+            else -> null
+        }
+        val response = if (options.isVoice) options.response<VoiceResponse>().let {
+            bot.sendVoice(chatId, it.data, it.caption, it.duration, options.disableNotification, options.replyToMessageId, options.replyMarkup)
+        } else if (sendMedia != null) options.response<InputMediaResponse>().data.let {
+            sendMedia(chatId, it.media, it.caption, options.disableNotification, options.replyToMessageId, options.replyMarkup)
+        } else bot.sendMessage(
             chatId = chatId,
             text = options.response<TextResponse>().data,
             parseMode = options.parseMode,
@@ -307,22 +320,15 @@ class TelegramClient(
 
         // A missing response or an empty result throws instead of returning a partial message.
         return response.first?.body()?.result
-            ?.let { messageFactory.createMessage(it, ::fileUrl) }
+            ?.let { messageFactory.createMessage(it) }
             ?: throw RuntimeException("Cannot retrieve message response")
     }
 
-    /** The URL of a file's content, from its path that the Bot API gives. */
+    /** A Telegram message with its files' URLs, from their paths that the Bot API gives. */
+    private fun MessageFactory.createMessage(message: TelegramMessage): Message = createMessage(message, ::fileUrl)
+
     private fun fileUrl(fileId: String): String = bot.getFile(fileId).first?.body()?.result?.filePath
         ?.let { fileBaseUrl + it } ?: throw RuntimeException("File not found: $fileId")
-
-    private fun outbound(message: MessageBuilder): OutboundMessage = OutboundMessage.new(
-        response = message.getResponse(),
-        disableNotification = message.option("disableNotification") as Boolean? ?: false,
-        disableLinkPreview = message.option("disableLinkPreview") as Boolean? ?: false,
-        parseMode = message.option("parseMode") as ParseMode?,
-        replyMarkup = message.option("replyMarkup") as ReplyMarkup?,
-        replyToMessageId = message.replyTo?.id
-    )
 
     /**
      * A field's help message with its keyboard as an inline keyboard, whose callback data are the

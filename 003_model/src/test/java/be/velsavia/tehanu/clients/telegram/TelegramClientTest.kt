@@ -11,6 +11,8 @@ import be.velsavia.tehanu.clients.UpdateContext
 import be.velsavia.tehanu.clients.telegram.model.InlineQueryResponse
 import be.velsavia.tehanu.clients.telegram.model.InlineQueryResult
 import be.velsavia.tehanu.clients.telegram.model.InlineQueryUpdate
+import be.velsavia.tehanu.clients.telegram.model.InputMediaResponse
+import be.velsavia.tehanu.clients.telegram.model.VoiceResponse
 import be.velsavia.tehanu.clients.telegram.model.newChatMembers
 import be.velsavia.tehanu.config.SecurityConfig
 import be.velsavia.tehanu.i18n.Language
@@ -21,6 +23,8 @@ import be.velsavia.tehanu.messages.model.Location
 import be.velsavia.tehanu.support.TriggerSupport
 import be.velsavia.tehanu.view.ui.enumeration
 import com.fasterxml.jackson.databind.JsonNode
+import com.github.kotlintelegrambot.entities.TelegramFile
+import com.github.kotlintelegrambot.entities.inputmedia.InputMediaPhoto
 import com.github.kotlintelegrambot.entities.inlinequeryresults.InlineQueryResult.Article
 import com.github.kotlintelegrambot.entities.inlinequeryresults.InputTextMessageContent
 import org.junit.jupiter.api.AfterEach
@@ -63,6 +67,12 @@ class TelegramClientTest {
         fun upload(context: UpdateContext): UpdateContext = context.userInput {
             val files: List<MediaFile> by field("Send a file") { resolveValue { values -> values.map { it as MediaFile } } }
             onSubmit { talk("${files[0].name}: ${readContent(files[0]).reader().readText()}") }
+        }
+
+        @Handler(name = "/media")
+        fun media(context: UpdateContext): UpdateContext = context.also {
+            it.sendMessage { response(VoiceResponse(TelegramFile("VOICE-1"), 3, "listen")) }
+            it.sendMessage { response(InputMediaResponse(InputMediaPhoto(TelegramFile("PHOTO-1"), "look"), "photo")) }
         }
 
         @Handler(name = "search")
@@ -146,6 +156,15 @@ class TelegramClientTest {
         call("_push", """{"message":{"from":$alice,"chat":$group,"document":{"file_id":"DOC-1","file_name":"notes.txt","content":"hello file"}}}""")
 
         assertEquals("notes.txt: hello file", sent("messages", 2)[1]["text"].asText())
+    }
+
+    @Test
+    fun `a voice and a photo go out through their own Bot API calls, with file and caption`() {
+        message("/media")
+
+        val messages = sent("messages", 2)
+        assertEquals(listOf("VOICE-1", "listen"), listOf(messages[0]["voice"]["file_id"].asText(), messages[0]["caption"].asText()))
+        assertEquals(listOf("PHOTO-1", "look"), listOf(messages[1]["photo"][0]["file_id"].asText(), messages[1]["caption"].asText()))
     }
 
     @Test

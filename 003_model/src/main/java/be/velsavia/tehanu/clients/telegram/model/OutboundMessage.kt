@@ -1,5 +1,6 @@
 package be.velsavia.tehanu.clients.telegram.model
 
+import be.velsavia.tehanu.messages.MessageBuilder
 import be.velsavia.tehanu.messages.model.Response
 import com.github.kotlintelegrambot.entities.ParseMode
 import com.github.kotlintelegrambot.entities.ReplyMarkup
@@ -63,6 +64,16 @@ data class OutboundMessage(
             disableLinkPreview = disableLinkPreview,
             replyMarkup = replyMarkup,
             replyToMessageId = replyToMessageId,
+        )
+
+        /** What a [MessageBuilder] sends, with the Telegram options it holds. */
+        fun from(message: MessageBuilder): OutboundMessage = new(
+            response = message.getResponse(),
+            disableNotification = message.option("disableNotification") as Boolean? ?: false,
+            disableLinkPreview = message.option("disableLinkPreview") as Boolean? ?: false,
+            parseMode = message.option("parseMode") as ParseMode?,
+            replyMarkup = message.option("replyMarkup") as ReplyMarkup?,
+            replyToMessageId = message.replyTo?.id
         )
 
     }
