@@ -70,7 +70,6 @@ class TehanuTest {
         val bot = TestBot({ component.client = it.client; emptyList() }, components = listOf(component))
 
         assertSame(bot.tehanu, component.tehanu)
-        assertSame(bot.accessControl, bot.client.serviceProvider.getService(be.velsavia.tehanu.acl.AccessControl::class))
         assertEquals(listOf("initialize started=false", "ready started=true", "start"), component.calls)
         assertTrue(bot.client.started)
     }

@@ -81,12 +81,7 @@ class UserInputManager(
     }
   }
 
-  /**
-   * A precondition resolved through a transition is evaluated again once the transition is back.
-   */
   private fun fulfill(preconditions: List<Precondition>, done: (Boolean) -> Unit) {
-    preconditionResolver.fulfill(preconditions) { result ->
-      done(result == FULFILLED || preconditions.all { it.evaluate() == FULFILLED })
-    }
+    preconditionResolver.fulfill(preconditions) { result -> done(result == FULFILLED) }
   }
 }

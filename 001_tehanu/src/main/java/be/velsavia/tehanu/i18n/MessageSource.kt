@@ -3,11 +3,11 @@ package be.velsavia.tehanu.i18n
 import java.util.Properties
 
 /**
- * Texts of one bundle, a properties file on the classpath. Args fill `{0}`, `{1}`... in order.
+ * Texts of the bundle `messages.properties` on the classpath. Args fill `{0}`, `{1}`... in order.
  */
-class MessageSource(bundle: String = "messages") {
+class MessageSource {
     private val texts = Properties().apply {
-        MessageSource::class.java.classLoader.getResourceAsStream("$bundle.properties")
+        MessageSource::class.java.classLoader.getResourceAsStream("messages.properties")
             ?.reader(Charsets.UTF_8)
             ?.use { load(it) }
     }

@@ -54,9 +54,10 @@ class PreconditionResolver(
         } else {
             val result = precondition.resolver()
             if (result is Transition) {
-                // The precondition is not evaluated again on this path, so satisfied() stays false
-                // unless something else evaluates it, and fulfill then reports UNFULFILLED.
-                dispatcher.transitionTo(result, done)
+                dispatcher.transitionTo(result) {
+                    precondition.evaluate()
+                    done()
+                }
             } else {
                 // a resolution shouldn't always lead to a fulfilment, we therefore force the reevaluation
                 precondition.evaluate()

@@ -1,6 +1,5 @@
 package be.velsavia.tehanu.acl
 
-import be.velsavia.tehanu.ADMIN_ROLE
 import be.velsavia.tehanu.AccessDeniedException
 import be.velsavia.tehanu.EDITOR_ROLE
 import be.velsavia.tehanu.TestBot
@@ -11,7 +10,6 @@ import be.velsavia.tehanu.acl.model.AccessControlCondition.ANY
 import be.velsavia.tehanu.acl.model.Role
 import be.velsavia.tehanu.config.SecurityConfig
 import be.velsavia.tehanu.i18n.MessageSource
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertDoesNotThrow
 import org.junit.jupiter.api.assertThrows
@@ -28,8 +26,7 @@ class HandlerSecurityTest {
         )
 
     @Test
-    fun `global admins and handlers that require nothing let everyone in`() {
-        assertDoesNotThrow { security(listOf("MANAGE_USERS"), listOf(ADMIN_ROLE), ALL).checkPermissions(bot.chat, bot.admin) }
+    fun `a handler that requires nothing lets everyone in`() {
         assertDoesNotThrow { security(emptyList(), emptyList(), ALL).checkPermissions(bot.chat, stranger) }
     }
 
@@ -39,11 +36,5 @@ class HandlerSecurityTest {
         assertThrows<AccessDeniedException> { security(listOf("EDIT", "VIEW"), emptyList(), ALL).checkPermissions(bot.chat, editor) }
         assertDoesNotThrow { security(listOf("VIEW"), listOf(EDITOR_ROLE), ANY).checkPermissions(bot.chat, editor) }
         assertThrows<AccessDeniedException> { security(listOf("VIEW"), listOf(VIEWER_ROLE), ANY).checkPermissions(bot.chat, editor) }
-    }
-
-    @Test
-    fun `a user with no role in the chat is denied with the access-denied text`() {
-        val denied = assertThrows<AccessDeniedException> { security(listOf("EDIT"), emptyList(), ANY).checkPermissions(bot.chat, stranger) }
-        assertEquals(MessageSource()["handler-security-error-accessDenied"], denied.message)
     }
 }

@@ -1,6 +1,9 @@
 package be.velsavia.tehanu.view
 
 import be.velsavia.tehanu.TestBot
+import be.velsavia.tehanu.acl.AccessControl
+import be.velsavia.tehanu.acl.view.UserInfo
+import be.velsavia.tehanu.acl.view.user
 import be.velsavia.tehanu.annotations.Handler
 import be.velsavia.tehanu.clients.UpdateContext
 import be.velsavia.tehanu.view.Validators.assertNumber
@@ -62,8 +65,16 @@ class FormTest {
         fun setup(context: UpdateContext): UpdateContext = context.talk("setting up").also { cities.add("Gent") }
     }
 
+    class Picker(private val accessControl: AccessControl) {
+        @Handler(name = "/pick")
+        fun pick(context: UpdateContext): UpdateContext = context.userInput {
+            val who: UserInfo by user("who?", accessControl, context.chat, buttons = true)
+            onSubmit { talk("picked ${who.userName}") }
+        }
+    }
+
     private val forms = Forms()
-    private val bot = TestBot({ listOf(forms) })
+    private val bot = TestBot({ listOf(forms, Picker(it.accessControl)) })
 
     @Test
     fun `fields are asked in turn, bad answers asked again, values bound and submitted`() {
@@ -99,6 +110,15 @@ class FormTest {
         bot.send(bot.admin, "Gent")
 
         assertEquals(listOf("city?", "setting up", "travel to Gent"), bot.client.texts())
+    }
+
+    @Test
+    fun `a user field with buttons takes the clicked user`() {
+        bot.user(2, "bob")
+        bot.send(bot.admin, "/pick")
+        bot.click(bot.admin, "@bob")
+
+        assertEquals(listOf("who?", "picked bob"), bot.client.texts())
     }
 
     @Test

@@ -21,8 +21,8 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 
-/** The Bot API's answer: [result] when it is ok. */
-data class TelegramResponse<T>(val ok: Boolean, val result: T? = null, val description: String? = null)
+/** The Bot API's answer: its [result] when it is ok. */
+data class TelegramResponse<T>(val result: T? = null)
 
 /** An HTTP call's outcome, whose [body] is the Bot API's answer. */
 class CallResponse<T>(private val body: TelegramResponse<T>?) {

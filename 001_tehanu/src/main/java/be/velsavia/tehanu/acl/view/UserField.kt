@@ -31,7 +31,7 @@ fun UserInput.user(
     if (buttons && chat != null) {
         keyboard {
             accessControl.listUsers(chat.id).forEach {
-                button("@${it.userName}", it.id)
+                button("@${it.userName}", it.id.toString())
             }
         }
     }

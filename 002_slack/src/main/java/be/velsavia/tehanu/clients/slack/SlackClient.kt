@@ -9,6 +9,7 @@ import be.velsavia.tehanu.clients.model.Action
 import be.velsavia.tehanu.clients.model.Chat
 import be.velsavia.tehanu.clients.model.ChatType
 import be.velsavia.tehanu.clients.model.User
+import be.velsavia.tehanu.i18n.MessageSource
 import be.velsavia.tehanu.messages.MessageBuilder
 import be.velsavia.tehanu.messages.model.ChatUpdate
 import be.velsavia.tehanu.messages.model.Message
@@ -152,7 +153,7 @@ class SlackClient(
         } else {
             context.createMessageBuilder()
         }
-        this.toBlocks(field)?.let { blocks ->
+        this.toBlocks(field, context.state.messages)?.let { blocks ->
             return context.sendMessage(helpMessage.blocks(blocks)).first()
         } ?: run {
             return context.sendMessage(helpMessage).first()
@@ -173,7 +174,7 @@ class SlackClient(
         } else {
             context.createMessageBuilder()
         }
-        this.toBlocks(field)?.let { blocks ->
+        this.toBlocks(field, context.state.messages)?.let { blocks ->
             context.client.editMessage(context.chat.id, messageId, helpMessage.blocks(blocks))
         }
     }
@@ -489,9 +490,9 @@ class SlackClient(
 
     /**
      * Converts the given user input field into a collection of LayoutBlocks that can be sent to
-     * slack.
+     * slack; the help message is looked up in [messages] as the message text is.
      */
-    private fun toBlocks(field: Field): List<LayoutBlock>? {
+    private fun toBlocks(field: Field, messages: MessageSource): List<LayoutBlock>? {
         val keyboard = field.findControlsByType(Keyboard::class).firstOrNull()
         val lineLength = keyboard?.lineLength ?: DEFAULT_LINE_LENGTH
         val blocks = mutableListOf<LayoutBlock>()
@@ -518,7 +519,7 @@ class SlackClient(
             blocks.add(
                 0,
                 SectionBlock.builder()
-                    .text(PlainTextObject(helpMessage, false))
+                    .text(PlainTextObject(messages.format(helpMessage, *field.helpMessageArgs.toTypedArray()), false))
                     .build()
             )
         }

@@ -45,7 +45,7 @@ class SlackClientTest {
 
         @Handler(name = "/size")
         fun size(context: UpdateContext): UpdateContext = context.userInput {
-            val size: String by enumeration<Size>("Which size?")
+            val size: String by enumeration<Size>("{view-fields-enumeration-validation}")
             onSubmit { talk("size $size") }
         }
 
@@ -106,9 +106,10 @@ class SlackClientTest {
     }
 
     @Test
-    fun `a field is posted as buttons and a click answers it and redraws it`() {
+    fun `a field is posted as its looked-up help and buttons, and a click answers it and redraws it`() {
         push("""{"type":"message","channel":"C1","user":"U1","text":"/size"}""")
         val field = sent(1)[0]
+        assertEquals("Choose one of the options.", field["blocks"][0]["text"]["text"].asText())
         assertEquals(listOf("SMALL", "LARGE"), field["blocks"][1]["elements"].map { it["text"]["text"].asText() })
 
         assertEquals(true, call("_click", """{"user":"U1","button":"LARGE"}""")["ok"].asBoolean())
@@ -128,8 +129,11 @@ class SlackClientTest {
 
     @Test
     fun `a dropped RTM connection is connected again`() {
-        repeat(50) { if (call("_drop")["dropped"].asInt() == 0) Thread.sleep(100) else return@repeat }
-        repeat(100) { if (push("""{"type":"message","channel":"C1","user":"U1","text":"/echo back"}""")["sessions"].asInt() == 0) Thread.sleep(100) }
+        for (attempt in 1..50) if (call("_drop")["dropped"].asInt() > 0) break else Thread.sleep(100)
+        for (attempt in 1..100) {
+            if (push("""{"type":"message","channel":"C1","user":"U1","text":"/echo back"}""")["sessions"].asInt() > 0) break
+            Thread.sleep(100)
+        }
 
         assertEquals("echo: /echo back", sent(1)[0]["text"].asText())
     }
