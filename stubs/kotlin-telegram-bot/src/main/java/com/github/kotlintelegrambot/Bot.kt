@@ -99,14 +99,14 @@ class Bot private constructor(private val token: String, apiUrl: String, private
 
     fun sendVoice(
         chatId: Long,
-        audio: TelegramFile,
+        voice: TelegramFile,
         caption: String? = null,
         duration: Int? = null,
         disableNotification: Boolean? = null,
         replyToMessageId: Long? = null,
         replyMarkup: ReplyMarkup? = null
     ): CallResult<Message> =
-        sendFile("sendVoice", "voice", chatId, audio, caption, disableNotification, replyToMessageId, replyMarkup, duration)
+        sendFile("sendVoice", "voice", chatId, voice, caption, disableNotification, replyToMessageId, replyMarkup, duration)
 
     fun sendPhoto(
         chatId: Long, photo: TelegramFile, caption: String? = null, disableNotification: Boolean? = null,

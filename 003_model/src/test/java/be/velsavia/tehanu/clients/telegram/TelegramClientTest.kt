@@ -70,9 +70,10 @@ class TelegramClientTest {
         }
 
         @Handler(name = "/media")
-        fun media(context: UpdateContext): UpdateContext = context.also {
-            it.sendMessage { response(VoiceResponse(TelegramFile("VOICE-1"), 3, "listen")) }
-            it.sendMessage { response(InputMediaResponse(InputMediaPhoto(TelegramFile("PHOTO-1"), "look"), "photo")) }
+        fun media(context: UpdateContext): UpdateContext {
+            val voice = context.sendMessage { response(VoiceResponse(TelegramFile("VOICE-1"), 3, "listen")) }.single()
+            val photo = context.sendMessage { response(InputMediaResponse(InputMediaPhoto(TelegramFile("PHOTO-1"), "look"), "photo")) }.single()
+            return context.talk("sent ${voice.files.single().id} ${photo.files.single().id}")
         }
 
         @Handler(name = "search")
@@ -159,10 +160,11 @@ class TelegramClientTest {
     }
 
     @Test
-    fun `a voice and a photo go out through their own Bot API calls, with file and caption`() {
+    fun `a voice and a photo go out through their own Bot API calls, with file and caption, and come back as messages`() {
         message("/media")
 
-        val messages = sent("messages", 2)
+        val messages = sent("messages", 3)
+        assertEquals("sent VOICE-1 PHOTO-1", messages[2]["text"].asText())
         assertEquals(listOf("VOICE-1", "listen"), listOf(messages[0]["voice"]["file_id"].asText(), messages[0]["caption"].asText()))
         assertEquals(listOf("PHOTO-1", "look"), listOf(messages[1]["photo"][0]["file_id"].asText(), messages[1]["caption"].asText()))
     }
