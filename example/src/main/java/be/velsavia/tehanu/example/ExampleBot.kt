@@ -34,6 +34,7 @@ fun startExampleBot(settings: Map<String, String>): Tehanu {
     )
     val slack = SlackClient(
         "slack", tehanu.serviceProvider, setting("SLACK_TOKEN", "xoxb-example"),
+        setting("SLACK_SIGNING_SECRET", "example-signing-secret"),
         setting("SLACK_INTERACTION_PORT", "8812").toInt(), setting("SLACK_INTERACTION_PATH", "/slack/actions"),
         InboundMessageFactory(), setting("SLACK_API_URL", "http://localhost:8810/api/")
     )

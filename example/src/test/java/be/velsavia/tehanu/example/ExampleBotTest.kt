@@ -32,7 +32,7 @@ class ExampleBotTest {
     fun `the example bot answers on Telegram and on Slack`(@TempDir dir: File) {
         val interactionPort = freePort()
         val telegram = TelegramStandIn(freePort()).start()
-        val slack = SlackStandIn(freePort(), freePort(), "http://localhost:$interactionPort/slack/actions").startAll()
+        val slack = SlackStandIn(freePort(), freePort(), "http://localhost:$interactionPort/slack/actions", "example-signing-secret").startAll()
         startExampleBot(mapOf(
             "TELEGRAM_API_URL" to "http://localhost:${telegram.port}/",
             "SLACK_API_URL" to "http://localhost:${slack.port}/api/",

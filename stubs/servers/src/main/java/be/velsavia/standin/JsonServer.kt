@@ -55,9 +55,10 @@ abstract class JsonServer(port: Int) {
     open fun stop() = server.stop(0)
 
     /** Posts a form to the bot, without waiting: the bot may call back while it handles it. */
-    protected fun postForm(url: String, form: String) {
+    protected fun postForm(url: String, form: String, vararg headers: Pair<String, String>) {
         http.sendAsync(
             HttpRequest.newBuilder(URI(url)).header("Content-Type", "application/x-www-form-urlencoded")
+                .apply { headers.forEach { (name, value) -> header(name, value) } }
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
             HttpResponse.BodyHandlers.discarding()
         )

@@ -7,7 +7,8 @@ fun main() {
     val telegram = TelegramStandIn(setting("TELEGRAM_STANDIN_PORT", "8820").toInt()).start()
     val slack = SlackStandIn(
         setting("SLACK_STANDIN_PORT", "8810").toInt(), setting("SLACK_RTM_PORT", "8811").toInt(),
-        setting("SLACK_INTERACTION_URL", "http://localhost:8812/slack/actions")
+        setting("SLACK_INTERACTION_URL", "http://localhost:8812/slack/actions"),
+        setting("SLACK_SIGNING_SECRET", "example-signing-secret")
     ).startAll()
     println("Telegram Bot API stand-in on http://localhost:${telegram.port}/")
     println("Slack stand-in on http://localhost:${slack.port}/api/")

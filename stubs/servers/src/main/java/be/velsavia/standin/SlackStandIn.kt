@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.glassfish.tyrus.server.Server
 import java.net.URLEncoder
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import java.util.concurrent.CopyOnWriteArraySet
 import javax.websocket.CloseReason
 import javax.websocket.OnClose
@@ -18,8 +20,11 @@ import javax.websocket.server.ServerEndpoint
 
 /**
  * @param interactionUrl The bot's endpoint for interactions (button clicks).
+ * @param signingSecret The app's signing secret, with which each interaction is signed as Slack does.
  */
-class SlackStandIn(port: Int, private val rtmPort: Int, private val interactionUrl: String) : JsonServer(port) {
+class SlackStandIn(
+    port: Int, private val rtmPort: Int, private val interactionUrl: String, private val signingSecret: String
+) : JsonServer(port) {
     private val users = mutableMapOf<String, ObjectNode>()
     private val channels = mutableMapOf<String, ObjectNode>()
     private val messages = mutableListOf<ObjectNode>()
@@ -124,7 +129,11 @@ class SlackStandIn(port: Int, private val rtmPort: Int, private val interactionU
                 json("block_id" to block.text("block_id"), "action_id" to button.text("action_id"))
             )
         )
-        postForm(interactionUrl, "payload=" + URLEncoder.encode(mapper.writeValueAsString(payload), Charsets.UTF_8))
+        val form = "payload=" + URLEncoder.encode(mapper.writeValueAsString(payload), Charsets.UTF_8)
+        val timestamp = "${System.currentTimeMillis() / 1000}"
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingSecret.toByteArray(), "HmacSHA256")) }
+        val signature = "v0=" + mac.doFinal("v0:$timestamp:$form".toByteArray()).joinToString("") { "%02x".format(it) }
+        postForm(interactionUrl, form, "X-Slack-Request-Timestamp" to timestamp, "X-Slack-Signature" to signature)
         return json("ok" to true, "action_id" to button.text("action_id"))
     }
 

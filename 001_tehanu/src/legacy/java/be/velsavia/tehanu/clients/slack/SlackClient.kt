@@ -26,6 +26,7 @@ import com.github.seratch.jslack.api.model.event.Event
 import com.github.seratch.jslack.api.model.event.MemberJoinedChannelEvent
 import com.github.seratch.jslack.api.model.event.MemberLeftChannelEvent
 import com.github.seratch.jslack.api.rtm.RTMClient
+import com.github.seratch.jslack.app_backend.SlackSignature
 import com.github.seratch.jslack.common.json.GsonFactory
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
@@ -48,6 +49,7 @@ class SlackClient(
     memory: Memory,
     override val name: String,
     private val accessToken: String,
+    signingSecret: String,
     private val httpServerPort: Int,
     private val httpServerEndpoint: String,
     private val accessControl: AccessControl,
@@ -56,6 +58,7 @@ class SlackClient(
 
     private val logger = LoggerFactory.getLogger(SlackClient::class.java)
     private val gson = GsonFactory.createSnakeCase(Slack().httpClient.config)
+    private val signatureVerifier = SlackSignature.Verifier(SlackSignature.Generator(signingSecret))
     private var clientIds: Map<String, Long> by memory.slot(CLIENT_IDS_SLOT, mapOf<String, Long>())
     private lateinit var tehanu: Tehanu
     private var reconnect = false
@@ -428,7 +431,8 @@ class SlackClient(
     }
 
     /**
-     * Initialize handlers for HTTP requests.
+     * Initialize handlers for HTTP requests; a request without Slack's valid signature for the
+     * signing secret is refused.
      */
     private fun initHttpServer() {
 
@@ -441,7 +445,13 @@ class SlackClient(
         server.createContext(httpServerEndpoint) { msg: HttpExchange ->
 
             val encodedData = msg.requestBody.reader().buffered().readText()
-            val jsonData = URLDecoder.decode(encodedData, "ISO-8859-1")
+            if (!signatureVerifier.isValid(msg.requestHeaders.getFirst(SlackSignature.HeaderNames.X_SLACK_REQUEST_TIMESTAMP),
+                    encodedData, msg.requestHeaders.getFirst(SlackSignature.HeaderNames.X_SLACK_SIGNATURE))) {
+                msg.sendResponseHeaders(401, -1)
+                msg.close()
+                return@createContext
+            }
+            val jsonData = URLDecoder.decode(encodedData, "UTF-8")
                 .substringAfter("payload=")
 
             processUpdate(jsonData)

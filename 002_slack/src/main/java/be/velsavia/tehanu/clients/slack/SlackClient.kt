@@ -17,6 +17,7 @@ import be.velsavia.tehanu.messages.model.TextResponse
 import be.velsavia.tehanu.store.Memory
 import be.velsavia.tehanu.view.ui.Field
 import be.velsavia.tehanu.view.ui.Keyboard
+import com.slack.api.app_backend.SlackSignature
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.slack.api.Slack
@@ -53,6 +54,7 @@ class SlackClient(
     override val name: String,
     override val serviceProvider: BotServiceProvider,
     private val accessToken: String,
+    signingSecret: String,
     private val httpServerPort: Int,
     private val httpServerEndpoint: String,
     private val inboundMessageFactory: InboundMessageFactory,
@@ -69,6 +71,7 @@ class SlackClient(
 
     private val slack = Slack.getInstance(SlackConfig().apply { methodsEndpointUrlPrefix = apiUrl })
     private val gson: Gson = GsonFactory.createSnakeCase(slack.httpClient.config)
+    private val signatureVerifier = SlackSignature.Verifier(SlackSignature.Generator(signingSecret))
 
     private val accessControl: AccessControl by lazy {
         serviceProvider.getService(AccessControl::class)
@@ -445,13 +448,14 @@ class SlackClient(
      * Resolves the Long client id for the given Slack id, generating and storing a new one if
      * it doesn't exist yet.
      */
+    @Synchronized
     private fun id(slackId: String): Long {
         val id = this.clientIds[slackId]
 
         if (id != null) {
             return id
         } else {
-            val newId = Random(System.currentTimeMillis()).nextLong()
+            val newId = Random().nextLong()
             this.clientIds = this.clientIds + (slackId to newId)
             return newId
         }
@@ -548,14 +552,21 @@ class SlackClient(
     }
 
     /**
-     * Init the HTTP server that handles interaction events.
+     * Init the HTTP server that handles interaction events; a request without Slack's valid
+     * signature for the signing secret is refused.
      */
     private fun initHttpServer() {
         this.logger.debug("initializing interaction HTTP server")
         val server = HttpServer.create(InetSocketAddress(httpServerPort), 0)
         server.createContext(httpServerEndpoint) { http ->
             val update = http.requestBody.bufferedReader().readText()
-            val decodedUpdate = URLDecoder.decode(update, "ISO-8859-1")
+            if (!signatureVerifier.isValid(http.requestHeaders.getFirst(SlackSignature.HeaderNames.X_SLACK_REQUEST_TIMESTAMP),
+                    update, http.requestHeaders.getFirst(SlackSignature.HeaderNames.X_SLACK_SIGNATURE))) {
+                http.sendResponseHeaders(401, -1)
+                http.close()
+                return@createContext
+            }
+            val decodedUpdate = URLDecoder.decode(update, "UTF-8")
             val jsonUpdate = decodedUpdate.substringAfter("payload=")
 
             this.processUpdate(jsonUpdate)

@@ -49,6 +49,12 @@ class SlackClientTest {
             onSubmit { talk("size $size") }
         }
 
+        @Handler(name = "/pick")
+        fun pick(context: UpdateContext): UpdateContext = context.userInput {
+            val size: String by enumeration<Size>("Größe?")
+            onSubmit { talk("$size after ${currentMessage.text}") }
+        }
+
         @Handler(name = "events")
         @Trigger(EventTrigger::class)
         fun events(context: UpdateContext): UpdateContext {
@@ -59,13 +65,13 @@ class SlackClientTest {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
     private val botPort = freePort()
-    private val standIn = SlackStandIn(freePort(), freePort(), "http://localhost:$botPort/slack/actions").startAll()
+    private val standIn = SlackStandIn(freePort(), freePort(), "http://localhost:$botPort/slack/actions", "test-secret").startAll()
     private val tehanu = Tehanu(SecurityConfig(emptyList(), emptyList()))
     private val http = HttpClient.newHttpClient()
 
     init {
         val client = SlackClient(
-            "slack", tehanu.serviceProvider, "xoxb-test", botPort, "/slack/actions",
+            "slack", tehanu.serviceProvider, "xoxb-test", "test-secret", botPort, "/slack/actions",
             InboundMessageFactory(), "http://localhost:${standIn.port}/api/"
         )
         tehanu.start(listOf(client), listOf(Handlers()))
@@ -116,6 +122,15 @@ class SlackClientTest {
 
         val messages = sent(2, edited = 1)
         assertEquals("size LARGE", messages[1]["text"].asText())
+    }
+
+    @Test
+    fun `a click on a field with non-ASCII text reaches the form with that text`() {
+        push("""{"type":"message","channel":"C1","user":"U1","text":"/pick"}""")
+        sent(1)
+        call("_click", """{"user":"U1","button":"SMALL"}""")
+
+        assertEquals("SMALL after Größe?", sent(2)[1]["text"].asText())
     }
 
     @Test
