@@ -232,6 +232,7 @@ class TelegramClient(
     private fun handleChatUpdate(update: Update) {
         val message = update.message
             ?: update.callbackQuery?.message
+                ?: update.editedMessage
                 ?: throw RuntimeException("Message not found")
         val botMessage = messageFactory.createMessage(message)
         val editedMessage = update.editedMessage?.let {
@@ -284,6 +285,7 @@ class TelegramClient(
         val user = update.message?.from
             ?: update.callbackQuery?.from
                 ?: update.inlineQuery?.from
+                    ?: update.editedMessage?.from
                     ?: throw RuntimeException("User not found")
         val newUser = User(
             id = user.id,

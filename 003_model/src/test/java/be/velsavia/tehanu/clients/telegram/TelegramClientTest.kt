@@ -137,6 +137,13 @@ class TelegramClientTest {
     }
 
     @Test
+    fun `an edited message reaches its handler as its new text`() {
+        call("_push", """{"edited_message":{"message_id":9,"date":1,"edit_date":2,"from":$alice,"chat":$group,"text":"/echo edited"}}""")
+
+        assertEquals("echo: /echo edited", sent("messages", 1)[0]["text"].asText())
+    }
+
+    @Test
     fun `a field goes with an inline keyboard, a click answers it and the callback gets the feedback`() {
         message("/size")
         val keyboard = sent("messages", 1)[0]["reply_markup"]["inline_keyboard"]
