@@ -63,7 +63,7 @@ class SlackStandIn(
         "_push" -> push(params)
         "_click" -> click(params)
         "_messages" -> mapper.valueToTree(messages)
-        "_drop" -> json("ok" to true, "dropped" to RtmEndpoint.sessions.onEach {
+        "_drop" -> json("ok" to true, "dropped" to RtmEndpoint.sessions.toList().onEach {
             it.close(CloseReason(CloseReason.CloseCodes.GOING_AWAY, "dropped"))
         }.size)
         else -> json("ok" to false, "error" to "unknown_method")
