@@ -168,10 +168,11 @@ class MessageContext(
   // Utilities //
 
   /**
-   * Require a nullable value to be not null. Otherwise send an error message back to the user.
+   * Require a nullable value to be not null. Otherwise throw the error message, which userInput
+   * sends back to the user.
    */
   fun <T> require(value: T?, answerIfNull: String): T =
-    value ?: throw IllegalArgumentException(answer(answerIfNull).toString())
+    value ?: throw IllegalArgumentException(answerIfNull)
 
   // Params //
 

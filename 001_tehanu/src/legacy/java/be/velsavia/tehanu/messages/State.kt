@@ -94,7 +94,7 @@ class State internal constructor(
             state = this,
             chat = requireNotNull(this.chat),
             user = this.user,
-            messageSource = this.handler.messageSource,
+            messages = this.handler.messageSource,
             params = parseParams(message)
         )
 
@@ -114,11 +114,11 @@ class State internal constructor(
 
     private fun exec(state: State, message: Message): State {
         val context = MessageContext.new(
-            state = this,
-            chat = requireNotNull(this.chat),
-            user = this.user,
-            messageSource = this.handler.messageSource,
-            params = parseParams(message)
+            state = state,
+            chat = requireNotNull(state.chat),
+            user = state.user,
+            messages = state.handler.messageSource,
+            params = state.parseParams(message)
         )
 
         state.handler.apply {
@@ -145,7 +145,7 @@ class State internal constructor(
                 !nextState.final -> {
                     // The state is done but was reached by next(), so it hands control back to the
                     // previous state.
-                    this.stateManager.update(id = id, nextState = back())
+                    this.stateManager.update(id = id, nextState = nextState.back())
                 }
 
                 else -> {

@@ -39,11 +39,11 @@ class TextTrigger(override val name: String,
 
     private fun applies(message: Message, language: Language): Boolean {
         logger.debug("evaluating text matches within the message")
-        // Normalization runs first, so entity values are searched for and removed from the already
-        // normalized text.
+        // Entities are stripped first, while their values still stand in the text as sent; the
+        // rest is normalized after.
         val text = listOfNotNull<(String) -> String>(
-            { text -> normalize(text, language) },
             { text -> stripEntities(text, message.entities) },
+            { text -> normalize(text, language) },
         ).fold(message.text) { processed, transformer ->
             transformer(processed)
         }

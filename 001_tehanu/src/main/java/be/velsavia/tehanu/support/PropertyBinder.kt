@@ -27,9 +27,9 @@ class PropertyBinder(
 
   private fun <T> deserialize(value: Any, type: KClass<*>): T {
     return if (value is String) {
-      // Quoting turns the raw string into a JSON string literal, so the mapper can convert it to
-      // the target type.
-      ObjectMapperFactory.snakeCaseMapper.readValue("\"$value\"", type.java) as T
+      // Writing the raw string as a JSON string literal, quotes and backslashes escaped, lets the
+      // mapper convert it to the target type.
+      ObjectMapperFactory.snakeCaseMapper.let { it.readValue(it.writeValueAsString(value), type.java) } as T
     } else {
       value as T
     }

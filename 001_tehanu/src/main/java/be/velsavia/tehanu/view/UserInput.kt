@@ -154,8 +154,8 @@ class UserInput(
    * For example, `42` becomes `"42"`, so `T` must be readable from a JSON string.
    */
   inline fun <reified T> parseValue(value: String): T {
-    // Quoted so the raw value is read as a JSON string.
-    val json = "\"" + value + "\""
+    // Written as a JSON string, quotes and backslashes escaped, so the raw value is read as one.
+    val json = ObjectMapperFactory.snakeCaseMapper.writeValueAsString(value)
     return ObjectMapperFactory.snakeCaseMapper.readValue(json, T::class.java)
   }
 }

@@ -56,6 +56,7 @@ class TextTriggerTest {
         assertEquals(true, matches(listOf("regex=@bot ok"), "@bot ok", entities))
         assertEquals(false, matches(listOf("regex=@bot ok", "strip-entities"), "@bot ok", entities))
         assertEquals(true, matches(listOf("regex= ok", "strip-entities"), "@bot ok", entities))
+        assertEquals(false, matches(listOf("contains=bot", "normalize", "strip-entities"), "@Bot hello", listOf(MessageEntity(EntityType.MENTION, "@Bot"))))
     }
 
     @Test

@@ -105,6 +105,14 @@ class FormTest {
     }
 
     @Test
+    fun `a text answer with quotes and a backslash is bound as it was sent`() {
+        bot.send(bot.admin, "/nickname")
+        bot.send(bot.admin, """say "hi" \o/""")
+
+        assertEquals("""say "hi" \o/""", forms.nickname)
+    }
+
+    @Test
     fun `a validator answers with a transition and the answer is taken again on the way back`() {
         bot.send(bot.admin, "/travel")
         bot.send(bot.admin, "Gent")

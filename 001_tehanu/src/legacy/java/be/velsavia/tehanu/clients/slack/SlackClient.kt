@@ -61,6 +61,7 @@ class SlackClient(
     private val signatureVerifier = SlackSignature.Verifier(SlackSignature.Generator(signingSecret))
     private var clientIds: Map<String, Long> by memory.slot(CLIENT_IDS_SLOT, mapOf<String, Long>())
     private lateinit var tehanu: Tehanu
+    @Volatile
     private var reconnect = false
     private lateinit var client: RTMClient
 
@@ -385,6 +386,7 @@ class SlackClient(
     /**
      * Get or create a numeric id for the specified Slack Id.
      */
+    @Synchronized
     private fun String.id(): Long {
 
         return clientIds[this] ?: (Random().nextLong()).let { id ->

@@ -59,11 +59,12 @@ class Field(
     fun parseParams(text: String): List<ParamValue> = userInput.parseParams(text)
 
     /**
-     * The text is wrapped in quotes so the mapper reads it as a JSON string and converts it to T.
+     * The text is written as a JSON string, quotes and backslashes escaped, so the mapper reads it
+     * as one and converts it to T.
      */
     inline fun <reified T> parseValue(value: String) = ObjectMapperFactory
             .snakeCaseMapper
-            .readValue("\"$value\"", T::class.java)
+            .let { it.readValue(it.writeValueAsString(value), T::class.java) }
 
     /**
      * The builder's result wins; the property binder reads the raw values only when there is no

@@ -87,6 +87,7 @@ class SlackClient(
 
     private var clientIds: Map<String, Long> by memory.slot(CLIENT_IDS_SLOT, emptyMap<String, Long>())
 
+    @Volatile
     private var reconnect: Boolean = false
     private lateinit var client: RTMClient
 
