@@ -8,9 +8,9 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.glassfish.tyrus.server.Server
 import java.net.URLEncoder
+import java.util.concurrent.CopyOnWriteArraySet
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import java.util.concurrent.CopyOnWriteArraySet
 import javax.websocket.CloseReason
 import javax.websocket.OnClose
 import javax.websocket.OnMessage

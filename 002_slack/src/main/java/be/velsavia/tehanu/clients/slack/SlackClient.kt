@@ -17,11 +17,11 @@ import be.velsavia.tehanu.messages.model.TextResponse
 import be.velsavia.tehanu.store.Memory
 import be.velsavia.tehanu.view.ui.Field
 import be.velsavia.tehanu.view.ui.Keyboard
-import com.slack.api.app_backend.SlackSignature
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.slack.api.Slack
 import com.slack.api.SlackConfig
+import com.slack.api.app_backend.SlackSignature
 import com.slack.api.methods.MethodsClient
 import com.slack.api.methods.response.channels.ChannelsSetTopicResponse
 import com.slack.api.model.Message as SlackMessage
