@@ -12,7 +12,7 @@ import me.ivmg.telegram.entities.CallbackQuery
 import me.ivmg.telegram.entities.ParseMode
 import me.ivmg.telegram.entities.ReplyMarkup
 import me.ivmg.telegram.entities.Update
-import me.ivmg.telegram.entities.Message as UTMessage
+import me.ivmg.telegram.entities.Message as TelegramMessage
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.util.UUID
@@ -119,7 +119,7 @@ class Tehanu(
   private fun handleUpdate(update: Update) {
     // A callback query's message is the bot's message holding the button, not one written by the
     // user.
-    val message: (UTMessage) = update.message ?: update.callbackQuery?.message
+    val message: (TelegramMessage) = update.message ?: update.callbackQuery?.message
                                ?: throw RuntimeException("Message not found")
 
     val botMessage = messageService.createMessage(message)

@@ -169,12 +169,12 @@ class UpdateDispatcher {
   fun addHandlers(candidateHandlers: List<UpdateHandler>): UpdateDispatcher {
     logger.debug("adding new handlers")
     candidateHandlers.forEach {
-      val definedProcessor = this.handlers.any { existingHandlers ->
-        existingHandlers.name == it.name
+      val definedHandler = this.handlers.any { existingHandler ->
+        existingHandler.name == it.name
       }
 
       // The first handler registered under a name wins; later duplicates are ignored.
-      if (definedProcessor) {
+      if (definedHandler) {
         logger.debug("handler ${it.name} already exist, skipping")
       } else {
         logger.debug("registering handler ${it.name}")

@@ -116,16 +116,16 @@ class TextTrigger(override val name: String,
     private fun contains(value: String, language: Language): Boolean {
         // Tokens go through the same normalization as the input, so both sides are compared in the
         // same form. This is recomputed on every call.
-        val entities = contains.map { normalize(it, language) }
+        val tokens = contains.map { normalize(it, language) }
         val func: ((String) -> Boolean) -> Boolean = when(operator) {
-            TextTriggerOperator.ALL -> entities::all
-            TextTriggerOperator.ANY -> entities::any
-            TextTriggerOperator.NONE -> entities::none
+            TextTriggerOperator.ALL -> tokens::all
+            TextTriggerOperator.ANY -> tokens::any
+            TextTriggerOperator.NONE -> tokens::none
         }
 
         // An empty token list always passes. Without this check, ANY over an empty list would be
         // false.
-        return entities.isEmpty() || func { token ->
+        return tokens.isEmpty() || func { token ->
             if (distance > 0) {
                 Distance.jaroWinkler(value, token) >= distance
             } else {

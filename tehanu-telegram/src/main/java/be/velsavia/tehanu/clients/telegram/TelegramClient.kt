@@ -220,12 +220,12 @@ class TelegramClient(
     }
 
     // Sent by an inline query handler's InlineQueryResult, whose id is the inline query's.
-    private fun answerInlineQuery(inlineQueryId: String, iqr: InlineQueryResponse) {
+    private fun answerInlineQuery(inlineQueryId: String, response: InlineQueryResponse) {
         bot.answerInlineQuery(
             inlineQueryId = inlineQueryId,
-            results = iqr.results,
-            nextOffset = iqr.nextOffset,
-            isPersonal = iqr.personal
+            results = response.results,
+            nextOffset = response.nextOffset,
+            isPersonal = response.personal
         )
     }
 
