@@ -4,7 +4,6 @@
 package be.velsavia.standin
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.glassfish.tyrus.server.Server
 import java.net.URLEncoder
@@ -125,7 +124,7 @@ class SlackStandIn(
         val payload = json(
             "type" to "block_actions", "user" to json("id" to params.text("user")),
             "channel" to json("id" to message.text("channel")), "message" to message,
-            "actions" to (mapper.createArrayNode() as ArrayNode).add(
+            "actions" to mapper.createArrayNode().add(
                 json("block_id" to block.text("block_id"), "action_id" to button.text("action_id"))
             )
         )

@@ -72,7 +72,7 @@ class UpdateContext(
     // Evaluated once, on first access, so an update that is not a ChatUpdate fails with
     // IllegalArgumentException only when a caller first reads currentMessage, such as answer().
     require(this.update is ChatUpdate)
-    requireNotNull((this.update as ChatUpdate).message)
+    requireNotNull(this.update.message)
   }
 
   /**

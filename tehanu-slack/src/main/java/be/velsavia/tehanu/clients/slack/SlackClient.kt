@@ -261,15 +261,14 @@ class SlackClient(
         val updateId = System.currentTimeMillis()
         val chat = this.resolveChat(jsonUpdate.getAsJsonObject("channel")["id"].asString)
         val user = this.resolveUser(jsonUpdate.getAsJsonObject("user")["id"].asString, chat)
-        val message2 = this.inboundMessageFactory.createMessage(
-            id = id(message.ts),
-            message = message
-        )
         return ChatUpdate.new(
             id = updateId,
             chat = chat,
             sender = user,
-            message = message2,
+            message = this.inboundMessageFactory.createMessage(
+                id = id(message.ts),
+                message = message
+            ),
             action = Action(
                 jsonAction["block_id"].asString,
                 jsonAction["action_id"].asString
